@@ -1,0 +1,22 @@
+package com.calneNor;
+
+import android.widget.Toast;
+
+final class Audio556026$19
+  implements Runnable
+{
+  final Audio556026 audio;
+
+  Audio556026$19(Audio556026 paramAudio556026)
+  {
+    this.audio = paramAudio556026;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

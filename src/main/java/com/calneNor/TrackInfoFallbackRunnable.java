@@ -1,0 +1,43 @@
+package com.calneNor;
+
+/*
+ * Runnable that shows the track info dialog with empty track details
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	
+	/**
+	 * Constructor for class
+	 */
+	TrackInfoFallbackRunnable(
+			Audioplayer_1589051862_c1a5bcbb71 audioplayer,
+			AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+	
+	/**
+	 * Display dialog box with only the item's own info
+	 */
+	@Override
+	public final void run() {
+		// Same result as the loaded callback with a null result, but the loader is released before
+		// the fields are set.
+		audioplayer.removeDialog(3);
+		audioplayer.cancelTrackInfoFallback();
+		audioplayer.releaseTrackInfoLoader();
+		audioplayer.trackTitle = item.title;
+		audioplayer.trackArtist = "";
+		audioplayer.trackAlbum = "";
+		audioplayer.trackGenre = "";
+		audioplayer.trackExtraInfo = "";
+		audioplayer.trackDescription = item.description;
+		audioplayer.updateTrackInfoText();
+		audioplayer.trackInfoUpdated = true;
+		// Dialog 2 is shown only after the text is rebuilt from the fields above.
+		audioplayer.showDialog(2);
+	}
+
+	private final AudioItem item;
+	private final Audioplayer_1589051862_c1a5bcbb71 audioplayer;
+
+}
