@@ -1435,7 +1435,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                             // download goes out as an intent, carrying the play PendingIntent as
                             // AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pendingBroadcast);
+                                cacheService.startDownload(item2.uri, false, true, pendingBroadcast);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.calneNor.AudioCache.action.DOWNLOAD", null,
@@ -1463,7 +1463,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.calneNor.AudioCache.action.DOWNLOAD", null,
@@ -1548,7 +1548,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCached(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.calneNor.AudioCache.action.DELETE", null,
@@ -1666,11 +1666,11 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -1789,7 +1789,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
      * activity, and the pending fields are cleared first, so a later cancel cannot act on a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedPlaylist loadedPlaylist)
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist loadedPlaylist)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1810,6 +1810,23 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track info helpers call these three in place of the steps that showTrackInfo does
+    // itself: the lookup is over, its task is released, and new info opens at the top.
+    void cancelTrackInfoFallback()
+    {
+        pendingItem = null;
+    }
+
+    void releaseTrackInfoLoader()
+    {
+        pendingTask = null;
+    }
+
+    void updateTrackInfoText()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void fillTrackInfo(AudioItem item, LoadedPlaylist loadedPlaylist)
@@ -1864,9 +1881,9 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = builder.setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1882,7 +1899,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2102,7 +2119,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentTrackInfo(selectedItem.uri)) {
                         pendingItem = selectedItem;
                         StreamInfoTask icyTask =
-                            new StreamInfoTask(new Audio556024$16(this, selectedItem));
+                            new StreamInfoTask(new PlaylistCallback(this, selectedItem));
                         pendingTask = icyTask;
 
                         String streamUrl = selectedItem.uri;
@@ -2114,8 +2131,8 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = selectedItem;
-                    Audio556024$17 taskListener =
-                        new Audio556024$17(this, selectedItem);
+                    TrackInfoLoadCallback taskListener =
+                        new TrackInfoLoadCallback(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
@@ -2138,7 +2155,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio556024$18(this, selectedItem));
+                                handler.post(new TrackInfoFallbackTask(this, selectedItem));
                             }
                         }
                     }
@@ -2151,7 +2168,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio556024$19(this));
+                    handler.post(new ErrorToastTask(this));
                 }
             }
         }
@@ -2405,8 +2422,8 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
             // The shared index file and this activity's own index file are set as soon as the
             // cache service connects.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio556024_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.switchCurrentFile("Audio556024_cache.dat");
             shouldKeepPosition();
         }
 
@@ -2818,7 +2835,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         }
@@ -2830,7 +2847,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3106,19 +3123,19 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(current);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked as cached is unmarked when its file is gone
                                     // or storage is unavailable.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -3130,7 +3147,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                                 // the track is cacheable and not live.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
@@ -3171,20 +3188,20 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);

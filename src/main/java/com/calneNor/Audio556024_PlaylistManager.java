@@ -56,7 +56,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 	/** For issuing broadcasts to registered BroadcastReceivers. */
 	private LocalBroadcastManager broadcastManager;
 	/** Load playlist interruptable task manager. */
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/** Expand playlist interruptable task manager. */
 	private volatile Playlist.PlaylistExpander expander;
 	/** Current playlist, shared between triggering threads. */
@@ -111,7 +111,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 		// load and a running expand are cancelled.
 		if (status != PlaylistStatus.SAVING){
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -133,7 +133,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stopping with no start id ends the service regardless of queued requests.
@@ -268,7 +268,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 								expander.descriptionSelector = currentPlaylist.descriptionSelector;
 
 								//  Get a Playlist object using the specified arrays.
-								newPlaylist = expander.setTracks(files, titles, descriptions, types).toPlaylist();
+								newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -338,7 +338,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 		Playlist intermediatePlaylist = null;
 
 		//  Create a new instance of the playlist loader.
-		this.loader = new Playlist.PlaylistStorage();
+		this.loader = new Playlist.PlaylistLoader();
 
 		if (this.loader != null){
 
@@ -384,7 +384,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 
 			// Replacing the loader means onDestroy, seeing SAVING, leaves this save running.
-			this.loader = new Playlist.PlaylistStorage(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null)
 				return;
 

@@ -1,11 +1,11 @@
 package com.calneNor;
 
-final class Audio556026$16 implements PlaylistFetcher.PlaylistEventListener
+final class Audio556026$16 implements PlaylistEventListener
 {
-	final Audio556026 audio;
+	final Audio556024 audio;
 	final AudioItem item;
 	
-	Audio556026$16(Audio556026 paramAudio556026, AudioItem paramAudioItem)
+	Audio556026$16(Audio556024 paramAudio556026, AudioItem paramAudioItem)
 	{
 		this.audio = paramAudio556026; this.item = paramAudioItem;
 	}
@@ -15,15 +15,15 @@ final class Audio556026$16 implements PlaylistFetcher.PlaylistEventListener
 	{
 		// The loaded playlist is passed back to the activity along with the item that requested
 		// it.
-		Audio556026.access$2900(this.audio, this.item, paramLoadedPlaylist);
+		this.audio.showTrackInfo(this.item, paramLoadedPlaylist);
 	}
 	
 	@Override
-	public final void onError(String paramString, int i)
+	public final void onPlaylistError(String paramString, int i)
 	{
 		// Only error codes -3 and -1 store the message; any other code is ignored without trace.
 		if ((i == -3) || (i == -1)) {
-			this.audio.playlistErrorMessage = paramString;
+			this.audio.lastBadHtml = paramString;
 		}
 	}
 }

@@ -3,10 +3,10 @@ package com.calneNor;
 final class Audio556026$18
   implements Runnable
 {
-  final Audio556026 audio;
+  final Audio556024 audio;
   final AudioItem item;
 
-  Audio556026$18(Audio556026 paramAudio556026, AudioItem paramAudioItem)
+  Audio556026$18(Audio556024 paramAudio556026, AudioItem paramAudioItem)
   {
     this.audio = paramAudio556026;
     this.item = paramAudioItem;
@@ -18,16 +18,16 @@ final class Audio556026$18
     // Same fields as the track-info callback, but artist, album, genre and comment are always
     // blank here. Title and description come from the item.
     this.audio.removeDialog(3);
-    Audio556026.access$4500(this.audio);
-    Audio556026.access$4700(this.audio);
-    this.audio.infoTitle = this.item.title;
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoGenre = "";
-    this.audio.infoComment = "";
-    this.audio.infoDescription = this.item.description;
-    Audio556026.access$4300(this.audio);
-    this.audio.trackInfoDialogOpen = true;
+    this.audio.cancelTrackInfoFallback();
+    this.audio.releaseTrackInfoLoader();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoText();
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

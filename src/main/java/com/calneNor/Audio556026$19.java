@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio556026$19
   implements Runnable
 {
-  final Audio556026 audio;
+  final Audio556024 audio;
 
-  Audio556026$19(Audio556026 paramAudio556026)
+  Audio556026$19(Audio556024 paramAudio556026)
   {
     this.audio = paramAudio556026;
   }

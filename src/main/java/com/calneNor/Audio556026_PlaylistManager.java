@@ -61,7 +61,7 @@ public class Audio556026_PlaylistManager extends IntentService
 		// A loader busy while status is SAVING is left running. Any other active read or write is
 		// cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((
-	      this.loader.isReading()) || (this.loader.isWriting())))
+	      this.loader.isRunning()) || (this.loader.isPending())))
 			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
 			this.expander.cancel();
@@ -191,7 +191,7 @@ public class Audio556026_PlaylistManager extends IntentService
 								expander.fileSuffix = currentPlaylist.fileSuffix;
 								expander.filePrefix = currentPlaylist.filePrefix;
 								expander.defaultType = currentPlaylist.defaultType;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrs).toPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStrs).build();
 							}
 						}
 					}
@@ -265,17 +265,17 @@ public class Audio556026_PlaylistManager extends IntentService
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				
-				this.loader.read(this, filename);
-				if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+				this.loader.load(this, filename);
+				if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
 				{
-					long timeSinceLastUpdate = currentTimeMillis - this.loader.lastModified;
+					long timeSinceLastUpdate = currentTimeMillis - this.loader.timestamp;
 					// With maxAge 86,400,000 (one day), a file written 2 h ago (7,200,000) is
 					// FRESH and one written 25 h ago is STALE. A modification time in the future
 					// gives a negative age, which counts as stale. maxAge of 0 or less skips the
 					// check.
 					if ((maxAgeMillis <= 0L) || ((timeSinceLastUpdate >= 0L) && (timeSinceLastUpdate <= maxAgeMillis)))
 					{
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told on the worker thread, before the LOADED broadcast
 						// goes out.
@@ -319,7 +319,7 @@ public class Audio556026_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio556028$19
   implements Runnable
 {
-  final Audio556028 audio;
+  final Audio556024 audio;
 
-  Audio556028$19(Audio556028 paramAudio556028)
+  Audio556028$19(Audio556024 paramAudio556028)
   {
     this.audio = paramAudio556028;
   }

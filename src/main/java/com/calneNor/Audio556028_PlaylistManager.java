@@ -119,7 +119,7 @@ public class Audio556028_PlaylistManager extends IntentService {
             (storage != null) &&
             (storage.isPending() || storage.isRunning()) ) {
 
-            storage.state = Playlist.PlaylistLoader.State.CANCELLING;
+            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if( expander != null &&
             (expander.isPending() || expander.isRunning()) ) {
@@ -140,7 +140,7 @@ public class Audio556028_PlaylistManager extends IntentService {
             if( (getActionPrefix() + "action.CANCEL").equals(action) ) {
                 this.cancelled = true;
                 if( storage != null ) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if( expander != null ) {
                     expander.cancel();
@@ -181,7 +181,7 @@ public class Audio556028_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = myPlaylist;
                             broadcastIntent.putExtra("com.calneNor.PlaylistManager.extra.FILENAME",        filename);
-                            broadcastIntent.putExtra("com.calneNor.PlaylistManager.extra.PLAYLIST_ID",     myPlaylist.playlistID);
+                            broadcastIntent.putExtra("com.calneNor.PlaylistManager.extra.PLAYLIST_ID",     myPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {    // myPlaylist == null
@@ -205,7 +205,7 @@ public class Audio556028_PlaylistManager extends IntentService {
 
                 Playlist currentPlaylist = Audio556028_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    localizedPlaylistID = currentPlaylist.playlistID;
+                    localizedPlaylistID = currentPlaylist.id;
                     int filesResourceID = intent.getIntExtra("com.calneNor.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResourceID = intent.getIntExtra("com.calneNor.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResourceID = intent.getIntExtra("com.calneNor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -229,7 +229,7 @@ public class Audio556028_PlaylistManager extends IntentService {
                         if (res == null) {
                             myPlaylist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistID, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander == null) {
                                 myPlaylist = null;
                             }
@@ -247,7 +247,7 @@ public class Audio556028_PlaylistManager extends IntentService {
                                 expander.format = currentPlaylist.format;
                                 expander.language = currentPlaylist.language;
                                 expander.version = currentPlaylist.version;
-                                myPlaylist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+                                myPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public class Audio556028_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio556028_PlaylistManager.currentPlaylist = myPlaylist;
-                            broadcastIntent.putExtra("com.calneNor.PlaylistManager.extra.PLAYLIST_ID", myPlaylist.playlistID);
+                            broadcastIntent.putExtra("com.calneNor.PlaylistManager.extra.PLAYLIST_ID", myPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (should_save_after_expand) {
@@ -310,8 +310,8 @@ public class Audio556028_PlaylistManager extends IntentService {
                 long    now = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                if( !(storage.isCancelled() || storage.hasFailed()) ) {
-                    long    age = now - storage.savedTimeMillis;
+                if( !(storage.isCancelled() || storage.isFailed()) ) {
+                    long    age = now - storage.timestamp;
                     // A max age of 0 or less turns the check off, which is what createLoadIntent
                     // asks for. A negative age means the saved time lies ahead of the clock, and
                     // that also counts as stale. With the 24 h default of 86,400,000 ms, a file
@@ -319,10 +319,10 @@ public class Audio556028_PlaylistManager extends IntentService {
                     if( max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        myPlaylist = storage.getPlaylist(this);
+                        myPlaylist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Save a reference to the Loader's stored playlist in the static AudioService
-                        AudioService.setLoadedPlaylist(myPlaylist);
+                        AudioService.onPlaylistLoaded(myPlaylist);
                     }
                 }
             } catch( FileNotFoundException fileNotFoundException ) {

@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void addPendingDownload(String key) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
 
         this.pendingDownloads.add(key);
@@ -590,6 +590,14 @@ public class AudioCacheService extends Service implements CacheListener {
             this.cache.setSizeAndStatus(key, bytes, status);
         }
 
+    }
+
+    public final void prioritize(String key) {
+        // TODO issue 7
+    }
+
+    public final void resetProgress(String key, int bytes) {
+        // TODO issue 7
     }
 
     public final String getFilePath(String key) {

@@ -67,7 +67,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
     	// A storage object that is saving is not marked cancelled, so destroying the service does
     	// not cancel a save.
     	if (mPlaylistStatus != PlaylistStatus.SAVING && (mLoader != null && (mLoader.isRunning() || mLoader.isPending()))) {
-    		mLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+    		mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (mExpander != null && (mExpander.isRunning() || mExpander.isPending()))
     		mExpander.cancel();
@@ -87,7 +87,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
     		if ("com.exampleuser.Audioplayer_1589051862_c1a5bcbb71.PlaylistManager.action.CANCEL".equals(action)) {
     			mCancelled = true;
     			if (mLoader != null)
-    				mLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+    				mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     			if (mExpander != null)
     				mExpander.cancel();
     			stopSelf();
@@ -138,7 +138,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
 		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            broadcastIntent.putExtra("com.exampleuser.PlaylistManager.extra.STATUS", mPlaylistStatus.name());
 		            broadcastIntent.putExtra("com.exampleuser.PlaylistManager.extra.FILENAME", fn);
-		            mLocalBroadcastManager.a(broadcastIntent);
+		            mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	    		}
             	return;
             }
@@ -173,7 +173,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
             		final Resources res = getResources();
             		if (res != null) {
                 		mExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                				currentPlaylist.title);
+                				currentPlaylist.name);
                 		if (mExpander != null) {
                 			final String[] fileRes = res.getStringArray(filesResId);
                 			final String[] titleRes = res.getStringArray(titlesResId);
@@ -201,7 +201,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
             		setStatus(PlaylistStatus.EXPANDED);
             		// The source playlist goes to AudioService. The expanded one becomes current
             		// inside broadcastPlaylistExpanded.
-            		AudioService.setExpandedSourcePlaylist(currentPlaylist);
+            		AudioService.onPlaylistExpanded(currentPlaylist);
             		broadcastPlaylistExpanded(expandedPlaylist);
             		// If it's supposed to be saved, do so
             		if (save)
@@ -232,7 +232,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
      */
     private Playlist loadPlaylist(String fn, long maxAge) {
   	  	Playlist p = null;
-  	  	mLoader = new Playlist.PlaylistStorage();
+  	  	mLoader = new Playlist.PlaylistLoader();
   	  	if (mLoader != null) {
   	  		// Load file with filename
   			try {
@@ -256,7 +256,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
   				p = mLoader.toPlaylist(this);
   				setStatus(PlaylistStatus.FRESH);
   				// Hand the loaded playlist to AudioService
-  				AudioService.setLoadedPlaylist(p);
+  				AudioService.onPlaylistLoaded(p);
   			} catch (FileNotFoundException e) {
   				// This catch must come before the IOException one, because FileNotFoundException
   				// is a subclass of IOException.
@@ -278,7 +278,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
     	if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
     		// Replaces mLoader, so a later cancel or onDestroy acts on the storage being saved.
-    		mLoader = new Playlist.PlaylistStorage(playlist);
+    		mLoader = new Playlist.PlaylistLoader(playlist);
     		if (mLoader == null)
     		    return;
     		try {
@@ -374,7 +374,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
         broadcastIntent.setAction("com.exampleuser.Audioplayer_1589051862_c1a5bcbb71.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.exampleuser.PlaylistManager.extra.FILENAME", filename);
-        mLocalBroadcastManager.a(broadcastIntent);
+        mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(final String filename, final String id) {
@@ -388,7 +388,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
         	broadcastIntent.putExtra("com.exampleuser.PlaylistManager.extra.FILENAME", filename);
         if (id != null)
         	broadcastIntent.putExtra("com.exampleuser.PlaylistManager.extra.PLAYLIST_ID", id);
-        mLocalBroadcastManager.a(broadcastIntent);
+        mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/*
@@ -403,7 +403,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
 			// this playlist.
 			setCurrentPlaylist(playlist);
 			intent.putExtra("com.exampleuser.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			mLocalBroadcastManager.a(intent);
+			mLocalBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -420,7 +420,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
 			setCurrentPlaylist(playlist);
 			intent.putExtra("com.exampleuser.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.exampleuser.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			mLocalBroadcastManager.a(intent);
+			mLocalBroadcastManager.sendBroadcast(intent);
 		}
 	}
     
@@ -428,7 +428,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
 	/**
 	 * These fields are written by onStartCommand on the main thread and read on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStorage mLoader;
+	private volatile Playlist.PlaylistLoader mLoader;
 	private LocalBroadcastManager mLocalBroadcastManager;
 	private volatile Playlist.PlaylistExpander mExpander;
 	private volatile PlaylistStatus mPlaylistStatus = PlaylistStatus.UNKNOWN;

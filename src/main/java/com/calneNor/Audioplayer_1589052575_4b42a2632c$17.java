@@ -6,9 +6,9 @@ package com.calneNor;
  */
 final class Audioplayer_1589052575_4b42a2632c$17 implements TrackInfoCallback {
     final AudioItem item;
-    final Audioplayer_1589052575_4b42a2632c player;
+    final Audio556024 player;
 
-    Audioplayer_1589052575_4b42a2632c$17(Audioplayer_1589052575_4b42a2632c audioplayer_1589052575_4b42a2632c, AudioItem audioItem) {
+    Audioplayer_1589052575_4b42a2632c$17(Audio556024 audioplayer_1589052575_4b42a2632c, AudioItem audioItem) {
         this.player = audioplayer_1589052575_4b42a2632c;
         this.item = audioItem;
     }
@@ -17,23 +17,23 @@ final class Audioplayer_1589052575_4b42a2632c$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         String str = "";
         this.player.removeDialog(3);
-        Audioplayer_1589052575_4b42a2632c.access$4500(this.player);
-        this.player.infoTitle = this.item.title;
+        this.player.cancelTrackInfoFallback();
+        this.player.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty; the comment is always cleared.
         if (trackInfo != null) {
-            this.player.infoArtist = trackInfo.artist;
-            this.player.infoAlbum = trackInfo.album;
-            this.player.infoYear = trackInfo.year;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
-            this.player.infoArtist = str;
-            this.player.infoAlbum = str;
-            this.player.infoYear = str;
+            this.player.trackInfoArtist = str;
+            this.player.trackInfoAlbum = str;
+            this.player.trackInfoYear = str;
         }
-        this.player.infoComment = str;
-        this.player.infoDescription = this.item.description;
-        Audioplayer_1589052575_4b42a2632c.access$4300(this.player);
-        this.player.infoRequested = true;
-        Audioplayer_1589052575_4b42a2632c.access$4700(this.player);
+        this.player.trackInfoShoutcast = str;
+        this.player.trackInfoDescription = this.item.description;
+        this.player.updateTrackInfoText();
+        this.player.showingTrackInfo = true;
+        this.player.releaseTrackInfoLoader();
         this.player.showDialog(2);
     }
 }

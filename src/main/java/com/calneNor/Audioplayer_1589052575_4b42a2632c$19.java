@@ -3,9 +3,9 @@ package com.calneNor;
 import android.widget.Toast;
 
 final class Audioplayer_1589052575_4b42a2632c$19 implements Runnable {
-    final Audioplayer_1589052575_4b42a2632c player;
+    final Audio556024 player;
 
-    Audioplayer_1589052575_4b42a2632c$19(Audioplayer_1589052575_4b42a2632c audioplayer_1589052575_4b42a2632c) {
+    Audioplayer_1589052575_4b42a2632c$19(Audio556024 audioplayer_1589052575_4b42a2632c) {
         this.player = audioplayer_1589052575_4b42a2632c;
     }
 

@@ -161,7 +161,7 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesArrayResId);
                             String[] titles = res.getStringArray(titlesArrayResId);
@@ -170,7 +170,7 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                             Playlist.PlaylistExpander newExpander = this.expander;
                             newExpander.description = current.description;
                             newExpander.author = current.author;
-                            newExpander.artworkUrl = current.artworkUrl;
+                            newExpander.artwork = current.artwork;
                             newExpander.link = current.link;
                             playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -221,9 +221,9 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                 // earlier with maxAge 86,400,000 is FRESH; a save time after now gives a negative
                 // age, STALE unless maxAge is 0 or less.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
-                    playlistAge = now - this.loader.savedAtMillis;
+                this.loader.load(this, filename);
+                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+                    playlistAge = now - this.loader.timestamp;
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
                         // Only a FRESH load returns a playlist and notifies AudioService;
                         // everything else returns null.
@@ -254,7 +254,7 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -3,9 +3,9 @@ package com.calneNor;
 import android.widget.Toast;
 
 final class Audioplayer_1589053589_ab3e46b0eb$19 implements Runnable {
-    final Audioplayer_1589053589_ab3e46b0eb player;
+    final Audio556024 player;
 
-    Audioplayer_1589053589_ab3e46b0eb$19(Audioplayer_1589053589_ab3e46b0eb audioplayer_1589053589_ab3e46b0eb) {
+    Audioplayer_1589053589_ab3e46b0eb$19(Audio556024 audioplayer_1589053589_ab3e46b0eb) {
         this.player = audioplayer_1589053589_ab3e46b0eb;
     }
 

@@ -95,8 +95,8 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader is left alone while status is SAVING, so stopping the service does not cut off
         // a save in progress.
-        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending())) {
+            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if ((builder != null) && (builder.isRunning() || builder.isPending())) {
@@ -118,7 +118,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (builder != null) {
@@ -195,7 +195,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
                         Resources res = getResources();
 
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(source.id, source.title);
+                            builder = new Playlist.PlaylistExpander(source.id, source.name);
 
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -262,7 +262,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
                 fileLoader.load(this, filename);
 
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
-                    final long ageMillisecs = (currentTimeMillisecs - fileLoader.savedTimeMillis);
+                    final long ageMillisecs = (currentTimeMillisecs - fileLoader.timestamp);
 
                     // A negative age means the saved time is ahead of the clock, and it is treated
                     // as stale. Example: with the one-day default, a copy saved 90000000 ms
@@ -270,7 +270,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -398,7 +398,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -409,7 +409,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
         // Carries the status that explains why nothing loaded, such as STALE or NOT_FOUND.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -419,7 +419,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -428,7 +428,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -447,7 +447,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 * Constructor for class
 	 */
 	TrackInfoErrorRunnable(
-			Audioplayer_1589051862_c1a5bcbb71 audioplayer) {
+			Audio556024 audioplayer) {
 		this.audioplayer = audioplayer;
 	}
 
@@ -27,6 +27,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 				.show();
 	}
 	
-	private final Audioplayer_1589051862_c1a5bcbb71 audioplayer;
+	private final Audio556024 audioplayer;
 
 }

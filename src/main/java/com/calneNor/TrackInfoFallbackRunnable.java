@@ -9,7 +9,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	 * Constructor for class
 	 */
 	TrackInfoFallbackRunnable(
-			Audioplayer_1589051862_c1a5bcbb71 audioplayer,
+			Audio556024 audioplayer,
 			AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
@@ -25,19 +25,19 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		audioplayer.removeDialog(3);
 		audioplayer.cancelTrackInfoFallback();
 		audioplayer.releaseTrackInfoLoader();
-		audioplayer.trackTitle = item.title;
-		audioplayer.trackArtist = "";
-		audioplayer.trackAlbum = "";
-		audioplayer.trackGenre = "";
-		audioplayer.trackExtraInfo = "";
-		audioplayer.trackDescription = item.description;
+		audioplayer.trackInfoTitle = item.title;
+		audioplayer.trackInfoArtist = "";
+		audioplayer.trackInfoAlbum = "";
+		audioplayer.trackInfoYear = "";
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
 		audioplayer.updateTrackInfoText();
-		audioplayer.trackInfoUpdated = true;
+		audioplayer.showingTrackInfo = true;
 		// Dialog 2 is shown only after the text is rebuilt from the fields above.
 		audioplayer.showDialog(2);
 	}
 
 	private final AudioItem item;
-	private final Audioplayer_1589051862_c1a5bcbb71 audioplayer;
+	private final Audio556024 audioplayer;
 
 }

@@ -21,8 +21,8 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Sets the same fields as TrackInfoLoadCallback does for null info, but cancels the
 		// controller hide before the fields are set rather than after.
 		a.removeDialog(3);
-		a.setPauseMenuResourceId();
-		a.cancelHideController();
+		a.cancelTrackInfoFallback();
+		a.releaseTrackInfoLoader();
 
 		a.trackInfoTitle = i.title;
 		a.trackInfoArtist =  "";
@@ -31,7 +31,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = i.description;
 
-		a.finishTrackThumbnail();
+		a.updateTrackInfoText();
 
 		a.showingTrackInfo = true;
 		a.showDialog(2);

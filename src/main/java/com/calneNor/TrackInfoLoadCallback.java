@@ -23,7 +23,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown with the new values.
 		a.removeDialog(3);
-		a.setPauseMenuResourceId();
+		a.cancelTrackInfoFallback();
 		a.trackInfoTitle = i.title;
 		// Null track info still shows the dialog with title and description. The other fields are
 		// blank, and the Shoutcast field is always cleared.
@@ -40,10 +40,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		a.trackInfoDescription = i.description;
 
-		a.finishTrackThumbnail();
+		a.updateTrackInfoText();
 
 		a.showingTrackInfo = true;
-		a.cancelHideController();
+		a.releaseTrackInfoLoader();
 		a.showDialog(2);
 	}
 }

@@ -9,7 +9,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * Constructor for callback class
 	 */
 	TrackInfoLoadedCallback(
-			Audioplayer_1589051862_c1a5bcbb71 audioplayer,
+			Audio556024 audioplayer,
 			AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
@@ -23,27 +23,27 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		audioplayer.removeDialog(3);
 		audioplayer.cancelTrackInfoFallback();
 
-		audioplayer.trackTitle = item.title;
+		audioplayer.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with artist, album and genre set to empty strings.
 		if (trackInfo != null) {
-			audioplayer.trackArtist = trackInfo.artist;
-			audioplayer.trackAlbum = trackInfo.album;
-			audioplayer.trackGenre = trackInfo.genre;
+			audioplayer.trackInfoArtist = trackInfo.artist;
+			audioplayer.trackInfoAlbum = trackInfo.album;
+			audioplayer.trackInfoYear = trackInfo.year;
 		} else {
-			audioplayer.trackArtist = "";
-			audioplayer.trackAlbum = "";
-			audioplayer.trackGenre = "";
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = "";
 		}
-		audioplayer.trackExtraInfo = "";
-		audioplayer.trackDescription = item.description;
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
 		// The text is rebuilt only after every field is set, and dialog 2 is shown last.
 		audioplayer.updateTrackInfoText();
-		audioplayer.trackInfoUpdated = true;
+		audioplayer.showingTrackInfo = true;
 		audioplayer.releaseTrackInfoLoader();
 		audioplayer.showDialog(2);
 	}
 	
 	private final AudioItem item;
-	private final Audioplayer_1589051862_c1a5bcbb71 audioplayer;
+	private final Audio556024 audioplayer;
 
 }

@@ -1,0 +1,5 @@
+package com.calneNor;
+
+/** Marks a component that keeps an audio cache. */
+interface CacheListener {
+}

@@ -1,0 +1,92 @@
+package com.calneNor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the part of Android that runs the app's services, used by the tests and the
+ * start under Robolectric. Robolectric records a startService call without running it; this
+ * host creates each service once, hands it the intents the app sent, binds the bound services
+ * and waits for the services' own worker threads to finish.
+ */
+public final class AndroidHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<Service, Integer> lastStartIds = new LinkedHashMap<>();
+    private int startId;
+
+    /** Creates AudioService, the one service that the app binds, and answers its binds. */
+    public AndroidHost() {
+        IBinder binder = service(AudioService.class).onBind(new Intent(app, AudioService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+    }
+
+    /** The one running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Hands every intent that the app started to its service and lets the main thread and the
+     * services' worker threads run until nothing is left to do, or until the time is up.
+     */
+    public void runUntilIdle(long timeoutMillis) {
+        long wallEnd = System.currentTimeMillis() + timeoutMillis;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < wallEnd) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                start(intent);
+                busy = true;
+            }
+            for (Map.Entry<Service, Integer> started : lastStartIds.entrySet()) {
+                if (started.getKey() instanceof android.app.IntentService
+                        && shadowOf(started.getKey()).getStopSelfId() != started.getValue()) {
+                    busy = true;
+                }
+            }
+            if (busy) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = service(type);
+            lastStartIds.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
