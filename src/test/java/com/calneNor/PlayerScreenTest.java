@@ -1,27 +1,76 @@
 package com.calneNor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
+import com.calneNor.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
-    @Test
-    public void opensFromLauncher() {
-        AndroidHost host = new AndroidHost();
+    private StandInServer server;
+    private AndroidHost host;
+    private Audio556024 activity;
+
+    @Before
+    public void openFromLauncher() throws Exception {
+        server = StandInServer.start(8765, new File("stubs/media"));
+        host = new AndroidHost();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.calneNor");
-        Audio556024 activity = Robolectric.buildActivity(Audio556024.class, launch).setup().get();
-        host.runUntilIdle(5000);
+        activity = Robolectric.buildActivity(Audio556024.class, launch).setup().get();
+        host.runUntilIdle(10000);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void showsTitleControlsAndShippedTracks() {
+        assertEquals("Audio Player", activity.getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+
         RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals("x", activity.getTitle().toString() + list.getAdapter());
+        String[] titles = { "Intro", "Song", "Stand-in Radio" };
+        for (int i = 0; i < titles.length; i++) {
+            View row = list.getChildAt(i);
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void sharesCurrentAndChosenTrack() {
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Intro", sharedText());
+
+        RoboMenuItem share = new RoboMenuItem(1);
+        share.setGroupId(4);
+        activity.onContextItemSelected(share);
+        assertEquals("Listening to Song http://127.0.0.1:8765/song.wav", sharedText());
+    }
+
+    private String sharedText() {
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
