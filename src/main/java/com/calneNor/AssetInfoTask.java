@@ -1,6 +1,9 @@
 package com.calneNor;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 /** Reads an asset track's tags. */
 final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
@@ -12,7 +15,30 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
-		// TODO issue 5
-		return null;
+		AssetFileDescriptor fd = fds[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			return readTags(retriever);
+		}
+		catch (RuntimeException e) {
+			// The asset is not media that the retriever can read.
+			return null;
+		}
+		finally {
+			release(retriever);
+			try {
+				fd.close();
+			}
+			catch (IOException e) {
+				// The descriptor is gone either way.
+			}
+		}
+	}
+
+	/* Not called once the task is cancelled. */
+	@Override
+	protected void onPostExecute(TrackInfo info) {
+		callback.onTrackInfo(info);
 	}
 }
