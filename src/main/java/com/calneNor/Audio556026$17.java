@@ -18,7 +18,7 @@ final class Audio556026$17
     this.audio.removeDialog(3);
     this.audio.cancelTrackInfoFallback();
     this.audio.trackInfoTitle = this.item.title;
-    // A null result still opens dialog 2, with artist, album and genre blank. Title and
+    // A null result still opens dialog 2, with artist, album and year blank. Title and
     // description always come from the item, and comment is always cleared.
     if (paramTrackInfo != null)
     {

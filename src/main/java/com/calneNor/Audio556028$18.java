@@ -15,7 +15,7 @@ final class Audio556028$18
   @Override
   public final void run()
   {
-    // Same fields as the track-info callback, but artist, album, genre and comment are always
+    // Same fields as the track-info callback, but artist, album, year and station info are always
     // blank here. Title and description come from the item.
     this.audio.removeDialog(3);
     this.audio.cancelTrackInfoFallback();

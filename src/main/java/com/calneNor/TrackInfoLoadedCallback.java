@@ -24,7 +24,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		audioplayer.cancelTrackInfoFallback();
 
 		audioplayer.trackInfoTitle = item.title;
-		// A null result still shows dialog 2, with artist, album and genre set to empty strings.
+		// A null result still shows dialog 2, with artist, album and year set to empty strings.
 		if (trackInfo != null) {
 			audioplayer.trackInfoArtist = trackInfo.artist;
 			audioplayer.trackInfoAlbum = trackInfo.album;
