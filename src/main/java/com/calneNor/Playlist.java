@@ -220,8 +220,11 @@ public class Playlist {
 	}
 
 	private boolean isShuffled() {
-		return shuffleMode == PlaylistShuffleMode.SHUFFLE && shuffleOrder != null
-		       && shuffleOrder.length == items.size();
+		// A list set to SHUFFLE without an order of its size (a copy loaded with the saved mode) draws one.
+		if (shuffleMode == PlaylistShuffleMode.SHUFFLE && (shuffleOrder == null || shuffleOrder.length != items.size())) {
+			shuffle();
+		}
+		return shuffleMode == PlaylistShuffleMode.SHUFFLE;
 	}
 
 	private int trackAt(int position) {
