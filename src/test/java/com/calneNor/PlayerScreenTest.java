@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -28,11 +30,17 @@ public class PlayerScreenTest {
     private Audio556024 activity;
 
     @Before
-    public void openFromLauncher() throws Exception {
+    public void startHost() throws Exception {
         server = StandInServer.start(8765, new File("stubs/media"));
         host = new AndroidHost();
+    }
+
+    private void openFromLauncher(int autoPlayTrack) {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.calneNor");
+        if (autoPlayTrack >= 0) {
+            launch.putExtra("AutoPlayTrack", autoPlayTrack);
+        }
         activity = Robolectric.buildActivity(Audio556024.class, launch).setup().get();
         host.runUntilIdle(10000);
     }
@@ -44,6 +52,7 @@ public class PlayerScreenTest {
 
     @Test
     public void showsTitleControlsAndShippedTracks() {
+        openFromLauncher(-1);
         assertEquals("Audio Player", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
@@ -59,6 +68,7 @@ public class PlayerScreenTest {
 
     @Test
     public void sharesCurrentAndChosenTrack() {
+        openFromLauncher(-1);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Intro", sharedText());
 
@@ -66,6 +76,15 @@ public class PlayerScreenTest {
         share.setGroupId(4);
         activity.onContextItemSelected(share);
         assertEquals("Listening to Song http://127.0.0.1:8765/song.wav", sharedText());
+    }
+
+    @Test
+    public void playsAutoPlayTrackOnceBound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/song.wav"),
+                new ShadowMediaPlayer.MediaInfo(125000, 0));
+        openFromLauncher(1);
+        assertEquals("Song", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("2:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
     }
 
     private String sharedText() {
