@@ -2,9 +2,25 @@ package com.calneNor;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -262,10 +278,15 @@ public class Playlist {
 		String folder, format, language, version;
 		String description, author, artwork, category, link, genre;
 
+		private static final int FEED_TIMEOUT_MILLIS = 15000;
+
 		private final String id;
 		private final List<AudioItem> tracks = new ArrayList<>();
 		private volatile boolean cancelled;
 		private volatile boolean running;
+		private volatile boolean started;
+		/** Set when a feed could not be fetched or read; build() then gives no playlist. */
+		private volatile boolean failed;
 
 		PlaylistExpander(Context context) {
 			this(null, null);
@@ -283,12 +304,19 @@ public class Playlist {
 		}
 
 		PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+			started = true;
 			running = true;
 			try {
-				for (int i = 0; i < files.length && !cancelled; i++) {
+				for (int i = 0; i < files.length && !cancelled && !failed; i++) {
 					AudioItem.TrackType type = AudioItem.TrackType.fromName(types[i]);
 					if (type == AudioItem.TrackType.FEED) {
-						// TODO issue 4: fetch the feed and add its entries.
+						try {
+							tracks.addAll(fetchFeed(files[i]));
+						}
+						catch (IOException | XmlPullParserException e) {
+							e.printStackTrace();
+							failed = true;
+						}
 					}
 					else {
 						tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
@@ -301,7 +329,56 @@ public class Playlist {
 			return this;
 		}
 
+		/** Fetches a podcast feed and returns its entries that have an enclosure, as file tracks. */
+		private List<AudioItem> fetchFeed(String address) throws IOException, XmlPullParserException {
+			List<AudioItem> entries = new ArrayList<>();
+			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+			connection.setConnectTimeout(FEED_TIMEOUT_MILLIS);
+			connection.setReadTimeout(FEED_TIMEOUT_MILLIS);
+			try {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new IOException(address + ": HTTP " + connection.getResponseCode());
+				}
+				InputStream in = connection.getInputStream();
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(in, null);
+				AudioItem entry = null;
+				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled;
+				     event = parser.next()) {
+					String tag = parser.getName();
+					if (event == XmlPullParser.START_TAG) {
+						if ("item".equals(tag)) {
+							entry = new AudioItem(null, null, null, AudioItem.TrackType.FILE);
+						}
+						else if (entry != null && "title".equals(tag)) {
+							entry.title = parser.nextText().trim();
+						}
+						else if (entry != null && "description".equals(tag)) {
+							entry.description = parser.nextText().trim();
+						}
+						else if (entry != null && "enclosure".equals(tag)) {
+							entry.uri = parser.getAttributeValue(null, "url");
+						}
+					}
+					else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+						if (entry.uri != null) {
+							entries.add(entry);
+						}
+						entry = null;
+					}
+				}
+			}
+			finally {
+				connection.disconnect();
+			}
+			return entries;
+		}
+
+		/** The playlist of the tracks added, or null when a feed could not be expanded. */
 		Playlist build() {
+			if (failed) {
+				return null;
+			}
 			Playlist playlist = new Playlist(id != null ? id : playlistName, playlistName);
 			playlist.order = playlistOrder;
 			playlist.shuffleMode = shuffleMode;
@@ -335,8 +412,9 @@ public class Playlist {
 			return running;
 		}
 
+		/** An expander is pending from its creation until its tracks are first added. */
 		boolean isPending() {
-			return false;
+			return !started && !cancelled;
 		}
 
 		boolean isCancelled() {
@@ -363,14 +441,182 @@ public class Playlist {
 			this.playlist = playlist;
 		}
 
+		/**
+		 * Reads the playlist saved in the file and the time it was saved.
+		 *
+		 * @throws FileNotFoundException when there is no such file
+		 * @throws IOException when the file cannot be read or is not a saved playlist
+		 */
 		void load(Context context, String filename) throws IOException {
-			// TODO issue 4
-			throw new FileNotFoundException(filename);
+			if (!begin()) {
+				return;
+			}
+			try {
+				InputStream in = new FileInputStream(fileFor(context, filename));
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1 && state != State.CANCELLED; ) {
+						text.write(buffer, 0, n);
+					}
+				}
+				finally {
+					in.close();
+				}
+				if (state == State.CANCELLED) {
+					return;
+				}
+				JSONObject json = new JSONObject(new String(text.toByteArray(), StandardCharsets.UTF_8));
+				Playlist loaded = fromJson(json);
+				timestamp = json.getLong("timestamp");
+				playlist = loaded;
+				finish(State.DONE);
+			}
+			catch (IOException e) {
+				finish(State.FAILED);
+				throw e;
+			}
+			catch (JSONException | RuntimeException e) {
+				finish(State.FAILED);
+				throw new IOException(filename + ": not a saved playlist", e);
+			}
 		}
 
+		/** Writes the playlist to the file together with the time it is saved. */
 		void save(Context context, String filename) throws IOException {
-			// TODO issue 4
-			throw new IOException(filename);
+			// A save is written even when cancelled: the managers leave a save to finish.
+			begin();
+			try {
+				long now = System.currentTimeMillis();
+				JSONObject json = toJson(playlist);
+				json.put("timestamp", now);
+				OutputStream out = new FileOutputStream(fileFor(context, filename));
+				try {
+					out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+				}
+				finally {
+					out.close();
+				}
+				timestamp = now;
+				finish(State.DONE);
+			}
+			catch (IOException e) {
+				finish(State.FAILED);
+				throw e;
+			}
+			catch (JSONException | RuntimeException e) {
+				finish(State.FAILED);
+				throw new IOException(filename + ": playlist cannot be saved", e);
+			}
+		}
+
+		/** @return false when the work was cancelled before it began */
+		private synchronized boolean begin() {
+			if (state == State.CANCELLED) {
+				return false;
+			}
+			state = State.RUNNING;
+			return true;
+		}
+
+		/** A cancel that came while working is kept. */
+		private synchronized void finish(State end) {
+			if (state != State.CANCELLED) {
+				state = end;
+			}
+		}
+
+		/** A name is a file in the app's private files; an absolute path is used as it is. */
+		private static File fileFor(Context context, String filename) {
+			File file = new File(filename);
+			return file.isAbsolute() ? file : new File(context.getFilesDir(), filename);
+		}
+
+		private static JSONObject toJson(Playlist playlist) throws JSONException {
+			JSONObject json = new JSONObject();
+			json.put("id", playlist.id);
+			json.put("name", playlist.name);
+			json.put("detailsClass", playlist.detailsClass);
+			json.put("order", playlist.order.name());
+			json.put("repeatMode", playlist.repeatMode.name());
+			json.put("shuffleMode", playlist.shuffleMode.name());
+			json.put("currentIndex", playlist.currentIndex);
+			if (playlist.shuffleOrder != null) {
+				JSONArray shuffleOrder = new JSONArray();
+				for (int index : playlist.shuffleOrder) {
+					shuffleOrder.put(index);
+				}
+				json.put("shuffleOrder", shuffleOrder);
+			}
+			json.put("containerSelector", playlist.containerSelector).put("linkSelector", playlist.linkSelector)
+			    .put("titleSelector", playlist.titleSelector).put("descriptionSelector", playlist.descriptionSelector)
+			    .put("basePath", playlist.basePath).put("fileSuffix", playlist.fileSuffix)
+			    .put("filePrefix", playlist.filePrefix).put("defaultType", playlist.defaultType)
+			    .put("folder", playlist.folder).put("format", playlist.format)
+			    .put("language", playlist.language).put("version", playlist.version)
+			    .put("description", playlist.description).put("author", playlist.author)
+			    .put("artwork", playlist.artwork).put("category", playlist.category)
+			    .put("link", playlist.link).put("genre", playlist.genre);
+			JSONArray tracks = new JSONArray();
+			for (AudioItem item : playlist.items) {
+				JSONObject track = new JSONObject();
+				track.put("uri", item.uri);
+				track.put("title", item.title);
+				track.put("description", item.description);
+				track.put("type", item.type.name());
+				track.put("album", item.album);
+				track.put("artist", item.artist);
+				track.put("year", item.year);
+				tracks.put(track);
+			}
+			json.put("tracks", tracks);
+			return json;
+		}
+
+		private static Playlist fromJson(JSONObject json) throws JSONException {
+			Playlist playlist = new Playlist(json.optString("id", null), json.optString("name", null));
+			playlist.detailsClass = json.optString("detailsClass", null);
+			playlist.order = PlaylistOrder.valueOf(json.getString("order"));
+			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+			playlist.shuffleMode = PlaylistShuffleMode.valueOf(json.getString("shuffleMode"));
+			playlist.containerSelector = json.optString("containerSelector", null);
+			playlist.linkSelector = json.optString("linkSelector", null);
+			playlist.titleSelector = json.optString("titleSelector", null);
+			playlist.descriptionSelector = json.optString("descriptionSelector", null);
+			playlist.basePath = json.optString("basePath", null);
+			playlist.fileSuffix = json.optString("fileSuffix", null);
+			playlist.filePrefix = json.optString("filePrefix", null);
+			playlist.defaultType = json.optString("defaultType", null);
+			playlist.folder = json.optString("folder", null);
+			playlist.format = json.optString("format", null);
+			playlist.language = json.optString("language", null);
+			playlist.version = json.optString("version", null);
+			playlist.description = json.optString("description", null);
+			playlist.author = json.optString("author", null);
+			playlist.artwork = json.optString("artwork", null);
+			playlist.category = json.optString("category", null);
+			playlist.link = json.optString("link", null);
+			playlist.genre = json.optString("genre", null);
+			JSONArray tracks = json.getJSONArray("tracks");
+			for (int i = 0; i < tracks.length(); i++) {
+				JSONObject track = tracks.getJSONObject(i);
+				AudioItem item = new AudioItem(track.optString("uri", null), track.optString("title", null),
+				                               track.optString("description", null),
+				                               AudioItem.TrackType.valueOf(track.getString("type")));
+				item.album = track.optString("album", null);
+				item.artist = track.optString("artist", null);
+				item.year = track.optString("year", null);
+				playlist.add(item);
+			}
+			playlist.setCurrentIndex(json.getInt("currentIndex"));
+			JSONArray shuffleOrder = json.optJSONArray("shuffleOrder");
+			if (shuffleOrder != null) {
+				playlist.shuffleOrder = new int[shuffleOrder.length()];
+				for (int p = 0; p < shuffleOrder.length(); p++) {
+					playlist.shuffleOrder[p] = shuffleOrder.getInt(p);
+				}
+			}
+			return playlist;
 		}
 
 		Playlist toPlaylist(Context context) {
