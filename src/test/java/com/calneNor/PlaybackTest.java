@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import com.calneNor.stubs.StandInServer;
+
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -38,8 +42,16 @@ public class PlaybackTest {
     private AndroidHost host;
     private ActivityController<Audio556024> controller;
 
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Before
-    public void registerMedia() {
+    public void registerMedia() throws IOException {
+        server = StandInServer.start(8765, new File("stubs/media"));
         // The device's media: the asset is opened by file descriptor, which the provider answers.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new MediaInfo(125000, 0));
