@@ -109,6 +109,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW and lockscreen
         // visibility -1 is VISIBILITY_SECRET.
@@ -592,12 +593,20 @@ public class AudioCacheService extends Service implements CacheListener {
 
     }
 
+    /**
+     * Starts the key's download now unless FileDownloader already has it; a cached file only
+     * reports ALREADY_IN_CACHE.
+     */
     public final void prioritize(String key) {
-        // TODO issue 7
+        if (!this.isPendingDownload(key)) {
+            this.download(key);
+        }
     }
 
     public final void resetProgress(String key, int bytes) {
-        // TODO issue 7
+        if (this.cache != null && this.cache.hasEntry(key)) {
+            this.cache.setSize(key, bytes);
+        }
     }
 
     public final String getFilePath(String key) {

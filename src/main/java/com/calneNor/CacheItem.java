@@ -13,4 +13,14 @@ final class CacheItem {
 	static CacheItem empty() {
 		return new CacheItem();
 	}
+
+	CacheItem copy() {
+		CacheItem item = new CacheItem();
+		item.cached = cached;
+		item.filePath = filePath;
+		item.tempPath = tempPath;
+		item.size = size;
+		item.status = status;
+		return item;
+	}
 }
