@@ -160,9 +160,9 @@ public class PlaybackTest {
         controller.pause().stop().destroy();
         a = open();
 
-        // Shuffle and repeat-one are still set: nothing before the tapped track, which then repeats.
+        // Shuffle and repeat-one are still set: the list is shuffled and the tapped track repeats.
         tapRow(a, 2);
-        click(a, R.id.prev);
+        assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals("Stand-in Radio", text(a, R.id.track_title));
         play(4500);
         assertTrue(service.isPlaying());

@@ -32,6 +32,7 @@ import android.view.ContextMenu;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.calneNor.stubs.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -58,8 +60,16 @@ public class RingtoneTest {
     private AndroidHost host;
     private Audio556024 activity;
 
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Before
-    public void startApp() {
+    public void startApp() throws IOException {
+        server = StandInServer.start(8765, new File("stubs/media"));
         host = new AndroidHost();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.calneNor");
         activity = Robolectric.buildActivity(Audio556024.class, launch).setup().get();

@@ -8,11 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,8 +30,19 @@ public final class AndroidHost {
     private final Map<Service, Integer> lastStartIds = new LinkedHashMap<>();
     private int startId;
 
-    /** Creates AudioService, the one service that the app binds, and answers its binds. */
+    /**
+     * Starts the app's process afresh: the broadcast registry left by an earlier run goes, as it
+     * would with a new process; then AudioService, the one service that the app binds, is
+     * created and answers the app's binds.
+     */
     public AndroidHost() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         IBinder binder = service(AudioService.class).onBind(new Intent(app, AudioService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
     }
