@@ -1,8 +1,10 @@
 package com.calneNor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -85,6 +87,15 @@ public class PlayerScreenTest {
         openFromLauncher(1);
         assertEquals("Song", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals("2:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    @Test
+    public void intentReceiverIsRegisteredAndIgnoresWhatItGets() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().getReceiverInfo(new ComponentName(app, AudioIntentReceiver.class), 0);
+        new AudioIntentReceiver().onReceive(app, new Intent("com.calneNor.audio.action.PLAY"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private String sharedText() {
