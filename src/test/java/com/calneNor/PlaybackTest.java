@@ -111,12 +111,15 @@ public class PlaybackTest {
 
         click(a, R.id.pause);
         String paused = text(a, R.id.time_current);
-        play(2000);
+        play(500);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
+        play(1500);
         assertEquals(paused, text(a, R.id.time_current));
         assertTrue(service.isPaused());
         click(a, R.id.play);
         play(1500);
         assertNotEquals(paused, text(a, R.id.time_current));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
 
         SeekBar seekBar = a.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
