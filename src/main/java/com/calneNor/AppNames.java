@@ -2,7 +2,7 @@ package com.calneNor;
 
 import android.content.Context;
 
-/** The names the app goes by; the first is its own label. */
+/** The names the app goes by; so far only its own label, at index 0. */
 final class AppNames {
 	private AppNames() {
 	}
@@ -12,7 +12,6 @@ final class AppNames {
 	}
 
 	static String getName(Context context, int index) {
-		String[] names = { context.getString(R.string.app_name) };
-		return names[index >= 0 && index < names.length ? index : 0];
+		return context.getString(R.string.app_name);
 	}
 }

@@ -63,6 +63,11 @@ public class AudioItem implements Parcelable {
 		return type == TrackType.ASSET;
 	}
 
+	/** An asset's path in the app's assets: joined to the playlist's folder when one is set. */
+	String getAssetPath(String folder) {
+		return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+	}
+
 	/** Only remote files can be downloaded into the cache. */
 	boolean isCacheable() {
 		return type == TrackType.FILE && hasLink();

@@ -259,9 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(new Intent("com.calneNor.broadcast.TRACK_CHANGED"));
 		try {
 			if (item.isAsset()) {
-				String folder = playlist != null ? playlist.folder : null;
-				String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
+				AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist != null ? playlist.folder : null));
 				try {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}

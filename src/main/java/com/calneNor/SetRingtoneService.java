@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
 		try (OutputStream output = out) {
 			InputStream in;
 			if (item.isAsset()) {
-				in = getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri);
+				in = getAssets().open(item.getAssetPath(folder));
 			} else {
 				connection = (HttpURLConnection) new URL(item.uri).openConnection();
 				connection.setConnectTimeout(15000);
