@@ -45,12 +45,30 @@ final class AudioCacheMap {
 		return entry(key).filePath + TEMP_SUFFIX;
 	}
 
-	String getFilePath(String key) { return getItem(key).filePath; }
-	String getTempPath(String key) { return getItem(key).tempPath; }
-	synchronized CacheItem getItem(String key) { CacheItem i = entries.get(key); return i != null ? i : CacheItem.empty(); }
-	CacheItem.Status getStatus(String key) { return getItem(key).status; }
-	synchronized boolean hasEntry(String key) { return entries.containsKey(key); }
-	boolean isCached(String key) { return getItem(key).cached; }
+	String getFilePath(String key) {
+		return getItem(key).filePath;
+	}
+
+	String getTempPath(String key) {
+		return getItem(key).tempPath;
+	}
+
+	synchronized CacheItem getItem(String key) {
+		CacheItem i = entries.get(key);
+		return i != null ? i : CacheItem.empty();
+	}
+
+	CacheItem.Status getStatus(String key) {
+		return getItem(key).status;
+	}
+
+	synchronized boolean hasEntry(String key) {
+		return entries.containsKey(key);
+	}
+
+	boolean isCached(String key) {
+		return getItem(key).cached;
+	}
 
 	/** Copies in the other map's entries; they replace this map's entries for the same address. */
 	synchronized void mergeFrom(AudioCacheMap other) {
@@ -61,9 +79,17 @@ final class AudioCacheMap {
 		}
 	}
 
-	synchronized void setPinned(String key, boolean pinned) { entry(key).cached = pinned; }
-	synchronized void setSize(String key, int size) { entry(key).size = size; }
-	synchronized void setTempPath(String key, String path) { entry(key).tempPath = path; }
+	synchronized void setPinned(String key, boolean pinned) {
+		entry(key).cached = pinned;
+	}
+
+	synchronized void setSize(String key, int size) {
+		entry(key).size = size;
+	}
+
+	synchronized void setTempPath(String key, String path) {
+		entry(key).tempPath = path;
+	}
 
 	void setSizeAndStatus(String key, int size, CacheItem.Status status) {
 		setSize(key, size);

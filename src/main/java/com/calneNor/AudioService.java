@@ -87,31 +87,88 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	String getPlayAction() { return "com.calneNor.audio.action.PLAY"; }
-	String getPauseAction() { return "com.calneNor.audio.action.PAUSE"; }
-	String getStopAction() { return "com.calneNor.audio.action.STOP"; }
-	String getPreviousAction() { return "com.calneNor.audio.action.PREVIOUS"; }
-	String getNextAction() { return "com.calneNor.audio.action.NEXT"; }
+	String getPlayAction() {
+		return "com.calneNor.audio.action.PLAY";
+	}
+
+	String getPauseAction() {
+		return "com.calneNor.audio.action.PAUSE";
+	}
+
+	String getStopAction() {
+		return "com.calneNor.audio.action.STOP";
+	}
+
+	String getPreviousAction() {
+		return "com.calneNor.audio.action.PREVIOUS";
+	}
+
+	String getNextAction() {
+		return "com.calneNor.audio.action.NEXT";
+	}
 
 	/** The track being played, or else the playlist's current track. */
 	AudioItem getCurrentItem() {
 		return loadedItem != null ? loadedItem : playlist != null ? playlist.getCurrentItem() : null;
 	}
 
-	int getCurrentPosition() { return isTrackLoaded() ? player.getCurrentPosition() : -1; }
-	int getDuration() { return isTrackLoaded() ? player.getDuration() : -1; }
-	String getNowPlayingText() { return loadedItem != null && loadedItem.title != null ? loadedItem.title : ""; }
-	PlaylistPlayState getPlayState() { return playState; }
-	Playlist getPlaylist() { return playlist; }
-	Playlist.RepeatMode getRepeatMode() { return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF; }
-	Playlist.PlaylistShuffleMode getShuffleMode() { return playlist != null ? playlist.shuffleMode : Playlist.PlaylistShuffleMode.SEQUENTIAL; }
-	boolean isPaused() { return playState == PlaylistPlayState.Paused; }
-	boolean isPlaying() { return playState == PlaylistPlayState.Playing; }
-	boolean isStopped() { return playState == PlaylistPlayState.Stopped; }
-	boolean isStreaming() { return isPlaying() && loadedItem != null && loadedItem.type.isLiveStream(); }
-	boolean isTrackLoaded() { return player != null && prepared; }
-	void setKeepPosition(boolean keep) { keepPosition = keep; }
-	void setRepeatMode(Playlist.RepeatMode mode) { if (playlist != null) playlist.repeatMode = mode; }
+	int getCurrentPosition() {
+		return isTrackLoaded() ? player.getCurrentPosition() : -1;
+	}
+
+	int getDuration() {
+		return isTrackLoaded() ? player.getDuration() : -1;
+	}
+
+	String getNowPlayingText() {
+		return loadedItem != null && loadedItem.title != null ? loadedItem.title : "";
+	}
+
+	PlaylistPlayState getPlayState() {
+		return playState;
+	}
+
+	Playlist getPlaylist() {
+		return playlist;
+	}
+
+	Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	}
+
+	Playlist.PlaylistShuffleMode getShuffleMode() {
+		return playlist != null ? playlist.shuffleMode : Playlist.PlaylistShuffleMode.SEQUENTIAL;
+	}
+
+	boolean isPaused() {
+		return playState == PlaylistPlayState.Paused;
+	}
+
+	boolean isPlaying() {
+		return playState == PlaylistPlayState.Playing;
+	}
+
+	boolean isStopped() {
+		return playState == PlaylistPlayState.Stopped;
+	}
+
+	boolean isStreaming() {
+		return isPlaying() && loadedItem != null && loadedItem.type.isLiveStream();
+	}
+
+	boolean isTrackLoaded() {
+		return player != null && prepared;
+	}
+
+	void setKeepPosition(boolean keep) {
+		keepPosition = keep;
+	}
+
+	void setRepeatMode(Playlist.RepeatMode mode) {
+		if (playlist != null) {
+			playlist.repeatMode = mode;
+		}
+	}
 
 	void seekTo(int ms) {
 		if (isTrackLoaded()) {

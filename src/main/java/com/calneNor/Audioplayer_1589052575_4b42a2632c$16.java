@@ -19,7 +19,7 @@ final class Audioplayer_1589052575_4b42a2632c$16 implements PlaylistEventListene
 
     @Override
     public final void onPlaylistError(String str, int exceptionId) {
-        // Only ids -3 and -1 record the message; any other id leaves errorMessage unchanged.
+        // Only ids -3 and -1 record the message; any other id leaves lastBadHtml unchanged.
         if (exceptionId == -3 || exceptionId == -1) {
             this.player.lastBadHtml = str;
         }

@@ -18,8 +18,8 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Sets the same fields as TrackInfoLoadCallback does for null info, but cancels the
-		// controller hide before the fields are set rather than after.
+		// Sets the same fields as TrackInfoLoadCallback does for null info, but releases the
+		// loader before the fields are set rather than after.
 		a.removeDialog(3);
 		a.cancelTrackInfoFallback();
 		a.releaseTrackInfoLoader();
