@@ -460,6 +460,11 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and is unregistered and nulled in onStop,
         // which keeps registrations paired.
         if (audioServiceReceiver == null) {
@@ -496,6 +501,21 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calneNor.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.calneNor.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.calneNor.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calneNor.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.calneNor.AudioCache.broadcast.DELETED");
+            filter.addAction("com.calneNor.AudioCache.broadcast.SAVED");
+            filter.addAction("com.calneNor.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calneNor.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.calneNor.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         updatePlayerUi();
@@ -546,6 +566,11 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -559,6 +584,11 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Views cached in fields are dropped so they are looked up again after a restart. Nulling
@@ -2425,6 +2455,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.switchCurrentFile("Audio556024_cache.dat");
             shouldKeepPosition();
+            startCacheSync();
         }
 
         @Override
@@ -2442,6 +2473,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             shouldKeepPosition();
+            startCacheSync();
         }
     }
 
@@ -2619,6 +2651,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         startBlink();
                     }
                     shouldKeepPosition();
+                    startCacheSync();
                 }
             }
             else if ("com.calneNor.Audio556024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2655,6 +2688,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     shouldKeepPosition();
+                    startCacheSync();
                 }
 
                 // Refresh progress is hidden here on success and on ERROR_EXPANDING below; other
@@ -2750,13 +2784,25 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Null or empty paths count as unavailable; other paths are resolved through the cache
-     * service.
+     * Null or empty paths count as unavailable; other paths are looked for on disk.
      */
     private boolean isCachedFileAvailable(String path)
     {
         return cacheService != null && path != null && path.length() > 0 &&
-               new File(cacheService.getFilePath(path)).exists();
+               new File(path).exists();
+    }
+
+    /** Checks the list's cache entries again in the background, replacing a check still running. */
+    private void startCacheSync()
+    {
+        if (cacheBound) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
     }
 
     private static String formatTime(int millis)
@@ -3275,6 +3321,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     // Toggles the current time label on and off while paused.
     private Blinker blinker = new Blinker(new Runnable()

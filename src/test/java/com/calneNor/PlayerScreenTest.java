@@ -1,11 +1,14 @@
 package com.calneNor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -96,6 +101,39 @@ public class PlayerScreenTest {
         new AudioIntentReceiver().onReceive(app, new Intent("com.calneNor.audio.action.PLAY"));
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void mergesSharedCacheIndexAndUnpinsEntriesWhoseFileIsGone() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCache("Audio556024_cache.dat", null); // as in a new process
+        String song = "http://127.0.0.1:8765/song.wav";
+        String episode = "http://127.0.0.1:8765/episode1.wav";
+        AudioCacheMap shared = new AudioCacheMap(2, null);
+        for (String uri : new String[] { song, episode }) {
+            shared.setPinned(uri, true);
+            shared.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        }
+        File kept = new File(shared.getFilePath(song));
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
+        shared.save(app, "audio_cache.dat");
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.calneNor");
+        ActivityController<Audio556024> screen = Robolectric.buildActivity(Audio556024.class, launch).setup();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        for (int i = 0; i < 200 && cache.isCached(episode) == cache.hasEntry(episode); i++) {
+            host.runUntilIdle(50); // until the merged entry is checked, which runs in an AsyncTask
+        }
+        screen.pause().stop();
+        host.end(AudioCacheService.class);
+
+        assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
+        AudioCacheMap own = AudioCacheMap.load(app, "Audio556024_cache.dat");
+        assertTrue(own.isCached(song));
+        assertTrue(own.hasEntry(episode));
+        assertFalse(own.isCached(episode));
     }
 
     private String sharedText() {

@@ -28,12 +28,14 @@ public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<Service, Integer> lastStartIds = new LinkedHashMap<>();
+    /** Robolectric records a bind as a start too; this bind is not handed on as one. */
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
     private int startId;
 
     /**
      * Starts the app's process afresh: the broadcast registry left by an earlier run goes, as it
-     * would with a new process; then AudioService, the one service that the app binds, is
-     * created and answers the app's binds.
+     * would with a new process; then AudioService and AudioCacheService, the services that the
+     * app binds, are created and answer the app's binds.
      */
     public AndroidHost() {
         try {
@@ -45,6 +47,17 @@ public final class AndroidHost {
         }
         IBinder binder = service(AudioService.class).onBind(new Intent(app, AudioService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+                cacheBind.getComponent(), service(AudioCacheService.class).onBind(cacheBind));
+    }
+
+    /**
+     * Ends a service, as Android does once its last client unbinds and nothing started it, and
+     * runs what it starts on its way out.
+     */
+    public void end(Class<? extends Service> type) {
+        services.remove(type).destroy();
+        runUntilIdle(10000);
     }
 
     /** The one running instance of a service, created on first use. */
@@ -70,7 +83,9 @@ public final class AndroidHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                start(intent);
+                if (!intent.filterEquals(cacheBind)) {
+                    start(intent);
+                }
                 busy = true;
             }
             for (Map.Entry<Service, Integer> started : lastStartIds.entrySet()) {
