@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 		if (parentId != -1  && (widthRatio != 1.0 || heightRatio != 1.0)){
 
 			//  find the specified parent view
-			View parent = (View) this.getParent();
+			View parent = getParent() instanceof View ? (View) this.getParent() : null;
 
 			// Stops at the first ancestor whose id matches; later matches higher up are ignored.
 			LOOP: while (parent != null){
@@ -124,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 
 				//  get the next parent until we are at the top of the hierarchy
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

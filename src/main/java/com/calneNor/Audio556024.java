@@ -2169,7 +2169,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String filePath = selectedItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined to the playlist folder when one is set. For
                             // example, folder "tracks" and file "a.mp3" give "tracks/a.mp3".
                             String assetPath = playlistFolder == null || "".equals(playlistFolder) ?

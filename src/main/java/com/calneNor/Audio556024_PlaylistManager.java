@@ -244,6 +244,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					}
 
 					//  Expand arrays into a new playlist.
@@ -282,9 +283,9 @@ public class Audio556024_PlaylistManager extends IntentService {
 					else if (newPlaylist != null){
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist that was expanded, not the new one,
-						// before the current playlist is replaced.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the new playlist before the current playlist is
+						// replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						//  Set the newly expanded playlist as the current playlist.
 						if (newPlaylist != null){

@@ -222,6 +222,7 @@ public class Audio556028_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localizedPlaylistID);
                         myPlaylist = null;
+                        return;
                     } else if (currentPlaylist == null) {
                         myPlaylist = null;
                     } else {
@@ -261,9 +262,9 @@ public class Audio556028_PlaylistManager extends IntentService {
                         broadcastError(null, localizedPlaylistID);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist from before expansion. The static field is
-                        // replaced with the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist. The static field is replaced with
+                        // it only below.
+                        AudioService.onPlaylistExpanded(myPlaylist);
                         if (myPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

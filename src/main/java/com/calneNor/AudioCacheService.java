@@ -36,6 +36,8 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; a change after it is not in the saved file. */
+    private long saveStartTime;
   private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -257,6 +259,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCache(fileName, cache);
             fileSaver.putExtra("com.calneNor.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             // From API 26 a service started in the background must use startForegroundService.
             // ContextCompat falls back to startService on older versions.
             ContextCompat.startForegroundService(this, fileSaver);
@@ -427,12 +430,14 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (toFile.exists()) {
                             this.cache.setStatus(from, CacheItem.Status.READY);
                             this.broadcastAlreadyInCache(from, toPath);
+                            this.finishActiveDownload();
                             return true;
                         }
                     }
                 }
 
                 if (!NetworkUtils.isNetworkAvailable()) {
+                  this.finishActiveDownload();
                   return false;
                 } else {
                     // DOWNLOADING is set later, when the downloader's DOWNLOADING broadcast
@@ -458,7 +463,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         downloader.putExtra("com.calneNor.extra.AUTOPLAY_INTENT", playIntent);
                     }
 
-                    downloader.putExtra("com.calneNor.extra.OVERWRITE", false);
+                    downloader.putExtra("com.calneNor.extra.OVERWRITE", overWrite);
                     // Rejecting text/html keeps an HTML page served at the URI from being stored
                     // as audio.
                     ArrayList<String> unacceptable = new ArrayList<>();
@@ -472,6 +477,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     return success;
                 }
             } else {
+                this.finishActiveDownload();
                 return false;
             }
         }
@@ -988,7 +994,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.cache.setPinned(key, true);
                         AudioCacheService.this.cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean playOnDownload = intent.getBooleanExtra("com.calneNor.extra.AUTOPLAY", false);
-                        if (playOnDownload) {
+                        // For another file, the updater's SAVED result plays and reports it.
+                        if (playOnDownload && isCurrentFile) {
                             PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.calneNor.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
@@ -1003,7 +1010,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         // finished.
                         boolean finishDownload = isCurrentFile || AudioCacheService.this.isPendingDownload(key);
                         AudioCacheService.this.removePendingDownload(key);
-                        AudioCacheService.this.broadcastDownloaded(key, toPath);
+                        if (isCurrentFile) {
+                            AudioCacheService.this.broadcastDownloaded(key, toPath);
+                        }
                         if (finishDownload) {
                             AudioCacheService.this.finishActiveDownload();
                         }
@@ -1012,7 +1021,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     // downloads for another cache file are recorded through the updater service
                     if (!isCurrentFile) {
                         // Read again because toPath is only assigned inside the block above. When
-                        // the key is also in the current map, both blocks run for the same result.
+                        // the key is also in the current map, both blocks run for the same result,
+                        // and the updater's result alone plays it and broadcasts DOWNLOADED.
                         toPath = intent.getStringExtra("com.calneNor.extra.TO_PATH");
                         AudioCacheService.this.startSetDownloaded(fileName, key, toPath, intent);
                     }
@@ -1058,7 +1068,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.calneNor.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.calneNor.extra.FILE", message);
+                        errorIntent.putExtra("com.calneNor.extra.FILE", key);
+                        errorIntent.putExtra("com.calneNor.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -1170,7 +1181,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Results for any other file name are ignored. lastSaveTime advances only on
                 // SAVED, so after a cancel or error hasUnsavedChanges stays true.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFileName = "";
                     // Whatever the outcome, a load waiting for this save is started now.

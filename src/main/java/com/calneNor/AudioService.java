@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		postFollow(playlist, true);
 	}
 
-	/** Called on a manager's worker thread with the playlist it expanded, before it is replaced. */
+	/** Called on a manager's worker thread with the playlist it has just expanded. */
 	static void onPlaylistExpanded(Playlist playlist) {
 		postFollow(playlist, false);
 	}

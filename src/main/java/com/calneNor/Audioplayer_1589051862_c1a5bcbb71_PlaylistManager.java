@@ -168,6 +168,7 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
             	if (mCancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylistID);
+            		return;
             	}
             	else {
             		final Resources res = getResources();
@@ -199,9 +200,9 @@ public class Audioplayer_1589051862_c1a5bcbb71_PlaylistManager extends
             	// Load and display playlist if no error
             	if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		// The source playlist goes to AudioService. The expanded one becomes current
-            		// inside broadcastPlaylistExpanded.
-            		AudioService.onPlaylistExpanded(currentPlaylist);
+            		// The expanded playlist goes to AudioService, and becomes current inside
+            		// broadcastPlaylistExpanded.
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		broadcastPlaylistExpanded(expandedPlaylist);
             		// If it's supposed to be saved, do so
             		if (save)

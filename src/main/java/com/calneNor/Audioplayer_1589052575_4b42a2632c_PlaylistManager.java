@@ -158,6 +158,7 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -181,9 +182,8 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the playlist from before expansion; currentPlaylist is only replaced
-                    // below.
-                    AudioService.onPlaylistExpanded(current);
+                    // Gets the expanded playlist; currentPlaylist is only replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i3 = new Intent();
                         i3.setAction("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -191,6 +191,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         Resources res = getResources();
 
@@ -222,7 +223,7 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
                         // Status is set before the broadcast so a receiver that calls getStatus
                         // already sees EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(dest);
                         broadcastPlaylistExpanded(dest);
 
                         if (saveAfterExpanding) {

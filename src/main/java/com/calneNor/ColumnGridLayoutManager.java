@@ -15,7 +15,8 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Copy of the last value passed to setSpanCount; each recalculation starts from it.
+     * Copy of the last value passed to setSpanCount; each recalculation starts from it, and sets
+     * its result on the grid without changing it.
      */
     protected int spanCount;
     /**
@@ -40,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         attachedView = new WeakReference<RecyclerView>(recyclerView);
         // The view may not be measured yet at attach time, in which case calculateSpanCount defers
         // to a layout listener.
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -68,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) rv.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

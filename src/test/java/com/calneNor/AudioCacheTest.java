@@ -136,6 +136,12 @@ public class AudioCacheTest {
 
         download(uri, null);
         assertEquals(CacheItem.Status.READY, cache.getItem(uri).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // Overwriting fetches a spoilt file again.
+        Files.write(file.toPath(), new byte[1]);
+        cache.startDownload(uri, true, false, null);
+        host.runUntilIdle(10000);
+        assertEquals(new File("stubs/media/song.wav").length(), file.length());
 
         send("DELETE", "FROM_URI", uri);
         runUntil(() -> !file.exists() && !cache.isCached(uri));
@@ -196,7 +202,8 @@ public class AudioCacheTest {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.calneNor.extra.FILE"));
+                errors.add(intent.getStringExtra("com.calneNor.extra.FILE") + " "
+                        + intent.getStringExtra("com.calneNor.extra.ERROR_MESSAGE"));
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter("com.calneNor.AudioCache.broadcast.ERROR"));
@@ -206,7 +213,7 @@ public class AudioCacheTest {
         html.stop();
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertFalse(new File(cache.getFilePath(page)).exists());
-        assertTrue(errors.get(0), errors.get(0).contains("text/html"));
+        assertTrue(errors.get(0), errors.get(0).startsWith(page + " ") && errors.get(0).contains("text/html"));
 
         String gone = "http://127.0.0.1:" + html.getPort() + "/song.wav"; // nothing listens there now
         download(gone, null);

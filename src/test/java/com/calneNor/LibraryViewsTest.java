@@ -24,12 +24,11 @@ import org.robolectric.annotation.Config;
 public class LibraryViewsTest {
     private static final int WRAP = LayoutParams.WRAP_CONTENT, MATCH = LayoutParams.MATCH_PARENT;
 
-    /** Measures a 200x100 image under a 1000x800 ancestor that limits it to half of each side. */
-    private static String measure(String flags, int width, int height) {
-        Context context = RuntimeEnvironment.getApplication();
+    /** A 200x100 image limited to half of each side of the ancestor with the given id. */
+    private static AspectRatioImageView image(Context context, String flags, String parentId) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.matchDimension, flags)
-                .addAttribute(R.attr.ratioParentId, "@android:id/content")
+                .addAttribute(R.attr.ratioParentId, parentId)
                 .addAttribute(R.attr.ratioWidth, "0.5")
                 .addAttribute(R.attr.ratioHeight, "0.5")
                 .build();
@@ -37,6 +36,13 @@ public class LibraryViewsTest {
         GradientDrawable image = new GradientDrawable();
         image.setSize(200, 100);
         view.setImageDrawable(image);
+        return view;
+    }
+
+    /** Measures the image under a 1000x800 ancestor that limits it to half of each side. */
+    private static String measure(String flags, int width, int height) {
+        Context context = RuntimeEnvironment.getApplication();
+        AspectRatioImageView view = image(context, flags, "@android:id/content");
         FrameLayout limit = new FrameLayout(context);
         limit.setId(android.R.id.content);
         limit.setLayoutParams(new LayoutParams(1000, 800));
@@ -54,6 +60,12 @@ public class LibraryViewsTest {
         assertEquals("600x300", measure("height", WRAP, 300));
         // 1000x800 is limited to 500x400 by the ancestor; the image fits at 500x250.
         assertEquals("500x250", measure("width|height", MATCH, MATCH));
+        // No ancestor in the window has the id: the search ends at the window's root.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView free = image(activity, "width", "@android:id/list");
+        activity.setContentView(free, new LayoutParams(400, WRAP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, free.getMeasuredHeight());
     }
 
     @Test
@@ -74,5 +86,10 @@ public class LibraryViewsTest {
             assertEquals(widthToSpans[i][1],
                     ((ColumnGridLayoutManager) lists[i].getLayoutManager()).getSpanCount());
         }
+        // Attached again, a list starts from the count it was given, not from the one it got.
+        root.removeView(lists[0]);
+        root.addView(lists[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ColumnGridLayoutManager) lists[0].getLayoutManager()).getSpanCount());
     }
 }

@@ -155,8 +155,11 @@ public class PlaylistManagerTest {
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio556024_track_descriptions)
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio556024_track_types)
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+            AudioService player = host.service(AudioService.class);
+            player.setPlaylist(saved);
             run(type, expand);
             assertEquals(name, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+            assertEquals(name, 5, player.getPlaylist().size());
             assertStatus(prefix, PlaylistStatus.SAVED);
             Playlist.PlaylistLoader file = new Playlist.PlaylistLoader();
             file.load(app, name);

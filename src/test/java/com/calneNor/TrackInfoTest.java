@@ -1,6 +1,7 @@
 package com.calneNor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -104,6 +106,18 @@ public class TrackInfoTest {
         assertTrue(task.isCancelled());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertEquals("false null null", progress.isShowing() + " " + activity.pendingTask + " " + activity.lastBadHtml);
+    }
+
+    @Test
+    public void recreatedDuringAnAssetLookupPreparesTheProgressBeforeTheListIsBack() {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        select(track("Intro"));
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        Audio556024 recreated = Robolectric.buildActivity(Audio556024.class, activity.getIntent()).create(state).get();
+        // Android restores the shown progress dialog and prepares it again at once.
+        recreated.onPrepareDialog(3, recreated.onCreateDialog(3));
+        assertNotNull(recreated.pendingTask);
     }
 
     @Test
