@@ -44,18 +44,18 @@ public class AspectRatioImageView extends ImageView {
 
 		//  Check for attributes and set values.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+				R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-		// Bit 0x0001 of the flag attribute at index 0 sets matchWidth and bit 0x0002 sets
+		// Bit 0x0001 of the matchDimension flags sets matchWidth and bit 0x0002 sets
 		// matchHeight. Both may be set, and the default 0 sets neither.
-		matchWidth =  ((a.getInt( 0, 0x0000 ) & 0x0001) == 0x0001);
-		matchHeight = ((a.getInt( 0, 0x0000 ) & 0x0002) == 0x0002);
+		matchWidth =  ((a.getInt( R.styleable.AspectRatioImageView_matchDimension, 0x0000 ) & 0x0001) == 0x0001);
+		matchHeight = ((a.getInt( R.styleable.AspectRatioImageView_matchDimension, 0x0000 ) & 0x0002) == 0x0002);
 
 		// -1 means no limiting ancestor. Each ratio defaults to 1, which leaves the ancestor's
 		// size unscaled.
-		parentId = a.getResourceId(0x0002, -1);
-		widthRatio = a.getFloat(0x0003, 1f);
-		heightRatio = a.getFloat(0x0001, 1f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1f);
 
 		// Every value is already copied into a final field, so the TypedArray can be returned to
 		// the pool here.
