@@ -79,8 +79,8 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_CONTEXT_MENU_ALLOW_TO_CACHE = 18;
     private static final int GROUP_CONTEXT_MENU_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These also serve as permission request codes. REQUEST_WRITE_SETTINGS is used only for the

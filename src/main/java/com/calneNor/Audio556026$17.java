@@ -6,25 +6,25 @@ final class Audio556026$17
   final Audio556024 audio;
   final AudioItem item;
 
-  Audio556026$17(Audio556024 paramAudio556026, AudioItem paramAudioItem)
+  Audio556026$17(Audio556024 audio, AudioItem item)
   {
-    this.audio = paramAudio556026;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
     this.audio.cancelTrackInfoFallback();
     this.audio.trackInfoTitle = this.item.title;
-    // A null result still opens dialog 2, with artist, album and year blank. Title and
+    // A null result still opens the info dialog, with artist, album and year blank. Title and
     // description always come from the item, and comment is always cleared.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -37,6 +37,6 @@ final class Audio556026$17
     this.audio.updateTrackInfoText();
     this.audio.showingTrackInfo = true;
     this.audio.releaseTrackInfoLoader();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio556024.DIALOG_TRACK_INFO);
   }
 }

@@ -6,10 +6,10 @@ final class Audio556026$18
   final Audio556024 audio;
   final AudioItem item;
 
-  Audio556026$18(Audio556024 paramAudio556026, AudioItem paramAudioItem)
+  Audio556026$18(Audio556024 audio, AudioItem item)
   {
-    this.audio = paramAudio556026;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -17,7 +17,7 @@ final class Audio556026$18
   {
     // Same fields as the track-info callback, but artist, album, year and station info are always
     // blank here. Title and description come from the item.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
     this.audio.cancelTrackInfoFallback();
     this.audio.releaseTrackInfoLoader();
     this.audio.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio556026$18
     this.audio.trackInfoDescription = this.item.description;
     this.audio.updateTrackInfoText();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio556024.DIALOG_TRACK_INFO);
   }
 }

@@ -7,16 +7,16 @@ final class Audio556026$19
 {
   final Audio556024 audio;
 
-  Audio556026$19(Audio556024 paramAudio556026)
+  Audio556026$19(Audio556024 audio)
   {
-    this.audio = paramAudio556026;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-    this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // The progress dialog is removed before the toast.
+    this.audio.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -7,9 +7,9 @@ final class Audioplayer_1589053589_ab3e46b0eb$16 implements PlaylistEventListene
     final AudioItem item;
     final Audio556024 player;
 
-    Audioplayer_1589053589_ab3e46b0eb$16(Audio556024 audioplayer_1589053589_ab3e46b0eb, AudioItem audioItem) {
-        this.player = audioplayer_1589053589_ab3e46b0eb;
-        this.item = audioItem;
+    Audioplayer_1589053589_ab3e46b0eb$16(Audio556024 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audioplayer_1589053589_ab3e46b0eb$16 implements PlaylistEventListene
     }
 
     @Override
-    public final void onPlaylistError(String str, int exceptionId) {
+    public final void onPlaylistError(String html, int exceptionId) {
         // Only ids -3 and -1 record the message; any other id leaves lastBadHtml unchanged.
         if (exceptionId == -3 || exceptionId == -1) {
-            this.player.lastBadHtml = str;
+            this.player.lastBadHtml = html;
         }
     }
 }

@@ -1,22 +1,21 @@
 package com.calneNor;
 
 /**
- * Fills the info fields for the item this callback was created for, removing dialog 3 before
- * showing dialog 2.
+ * Fills the info fields for the item this callback was created for, removing the progress dialog
+ * before showing the info dialog.
  */
 final class Audioplayer_1589053589_ab3e46b0eb$17 implements TrackInfoCallback {
     final AudioItem item;
     final Audio556024 player;
 
-    Audioplayer_1589053589_ab3e46b0eb$17(Audio556024 audioplayer_1589053589_ab3e46b0eb, AudioItem audioItem) {
-        this.player = audioplayer_1589053589_ab3e46b0eb;
-        this.item = audioItem;
+    Audioplayer_1589053589_ab3e46b0eb$17(Audio556024 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        String str = "";
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
         this.player.cancelTrackInfoFallback();
         this.player.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty; the comment is always cleared.
@@ -25,15 +24,15 @@ final class Audioplayer_1589053589_ab3e46b0eb$17 implements TrackInfoCallback {
             this.player.trackInfoAlbum = trackInfo.album;
             this.player.trackInfoYear = trackInfo.year;
         } else {
-            this.player.trackInfoArtist = str;
-            this.player.trackInfoAlbum = str;
-            this.player.trackInfoYear = str;
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.player.trackInfoShoutcast = str;
+        this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
         this.player.updateTrackInfoText();
         this.player.showingTrackInfo = true;
         this.player.releaseTrackInfoLoader();
-        this.player.showDialog(2);
+        this.player.showDialog(Audio556024.DIALOG_TRACK_INFO);
     }
 }

@@ -8,14 +8,14 @@ final class Audioplayer_1589053589_ab3e46b0eb$18 implements Runnable {
     final AudioItem item;
     final Audio556024 player;
 
-    Audioplayer_1589053589_ab3e46b0eb$18(Audio556024 audioplayer_1589053589_ab3e46b0eb, AudioItem audioItem) {
-        this.player = audioplayer_1589053589_ab3e46b0eb;
-        this.item = audioItem;
+    Audioplayer_1589053589_ab3e46b0eb$18(Audio556024 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
         this.player.cancelTrackInfoFallback();
         this.player.releaseTrackInfoLoader();
         this.player.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1589053589_ab3e46b0eb$18 implements Runnable {
         this.player.trackInfoDescription = this.item.description;
         this.player.updateTrackInfoText();
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audio556024.DIALOG_TRACK_INFO);
     }
 }

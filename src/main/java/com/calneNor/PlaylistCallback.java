@@ -6,24 +6,24 @@ final class PlaylistCallback implements PlaylistEventListener {
 	 * The activity and item are kept until a result arrives. Error reasons other than -3 and -1
 	 * are dropped without any feedback.
 	 */
-	private final Audio556024 a;
-	private final AudioItem i;
+	private final Audio556024 activity;
+	private final AudioItem item;
 	/**
 	 * Constructor.
 	 * 
-	 * @param a Audio556024 activity
-	 * @param i the audio item associated with this track
+	 * @param activity Audio556024 activity
+	 * @param item the audio item associated with this track
 	 */
-	PlaylistCallback(Audio556024 a, AudioItem i) {
+	PlaylistCallback(Audio556024 activity, AudioItem item) {
 		super();
-		this.a = a;
-		this.i = i;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/* Invoked when the loaded playlist is ready. */
 	@Override
 	public final void onPlaylistLoaded(LoadedPlaylist playlist) {
-		a.showTrackInfo(i, playlist);
+		activity.showTrackInfo(item, playlist);
 	}
 
 	/* Invoked when the playlist could not be loaded. */
@@ -32,7 +32,7 @@ final class PlaylistCallback implements PlaylistEventListener {
 
 		//  For reason codes -3 and -1, keep the returned html.
 		if (reason == -3 || reason == -1)
-			a.lastBadHtml = html;
+			activity.lastBadHtml = html;
 
 	}
 }

@@ -20,8 +20,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Only dialog 3 is removed; the track fields and dialog 2 are left untouched.
-		audioplayer.removeDialog(3);
+		// Only the progress dialog is removed; the track fields and the info dialog are left untouched.
+		audioplayer.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audioplayer,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();

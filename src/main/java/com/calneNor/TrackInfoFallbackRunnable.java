@@ -22,7 +22,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Same result as the loaded callback with a null result, but the loader is released before
 		// the fields are set.
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
 		audioplayer.cancelTrackInfoFallback();
 		audioplayer.releaseTrackInfoLoader();
 		audioplayer.trackInfoTitle = item.title;
@@ -33,8 +33,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		audioplayer.trackInfoDescription = item.description;
 		audioplayer.updateTrackInfoText();
 		audioplayer.showingTrackInfo = true;
-		// Dialog 2 is shown only after the text is rebuilt from the fields above.
-		audioplayer.showDialog(2);
+		// The info dialog is shown only after the text is rebuilt from the fields above.
+		audioplayer.showDialog(Audio556024.DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;

@@ -2,38 +2,38 @@ package com.calneNor;
 
 /** Fallback task for when track info cannot be retrieved, uses track title and description only. */
 final class TrackInfoFallbackTask implements Runnable {
-	private final Audio556024 a;
-	private final AudioItem i;
+	private final Audio556024 activity;
+	private final AudioItem item;
 	/**
 	 * Constructor.
 	 * 
-	 * @param a the Audio556024 activity
-	 * @param i the audio item associated with this track
+	 * @param activity the Audio556024 activity
+	 * @param item the audio item associated with this track
 	 */
-	TrackInfoFallbackTask(Audio556024 a, AudioItem i) {
+	TrackInfoFallbackTask(Audio556024 activity, AudioItem item) {
 		super();
-		this.a = a;
-		this.i = i;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Sets the same fields as TrackInfoLoadCallback does for null info, but releases the
 		// loader before the fields are set rather than after.
-		a.removeDialog(3);
-		a.cancelTrackInfoFallback();
-		a.releaseTrackInfoLoader();
+		activity.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
+		activity.cancelTrackInfoFallback();
+		activity.releaseTrackInfoLoader();
 
-		a.trackInfoTitle = i.title;
-		a.trackInfoArtist =  "";
-		a.trackInfoAlbum = "";
-		a.trackInfoYear = "";
-		a.trackInfoShoutcast = "";
-		a.trackInfoDescription = i.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist =  "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		a.updateTrackInfoText();
+		activity.updateTrackInfoText();
 
-		a.showingTrackInfo = true;
-		a.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio556024.DIALOG_TRACK_INFO);
 	}
 }

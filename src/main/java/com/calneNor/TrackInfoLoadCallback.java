@@ -2,18 +2,18 @@ package com.calneNor;
 
 /** Displays Track information dialog when info is available. */
 final class TrackInfoLoadCallback implements TrackInfoCallback {
-	private final Audio556024 a;
-	private final AudioItem i;
+	private final Audio556024 activity;
+	private final AudioItem item;
 	/**
 	 * Constructor.
 	 * 
-	 * @param a the Audio556024 activity
-	 * @param i the audio item associated with this track
+	 * @param activity the Audio556024 activity
+	 * @param item the audio item associated with this track
 	 */
-	TrackInfoLoadCallback(Audio556024 a, AudioItem i) {
+	TrackInfoLoadCallback(Audio556024 activity, AudioItem item) {
 		super();
-		this.a = a;
-		this.i = i;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/*
@@ -21,29 +21,29 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		// Dialog 3 is removed before dialog 2 is shown with the new values.
-		a.removeDialog(3);
-		a.cancelTrackInfoFallback();
-		a.trackInfoTitle = i.title;
+		// The progress dialog is removed before the info dialog is shown with the new values.
+		activity.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
+		activity.cancelTrackInfoFallback();
+		activity.trackInfoTitle = item.title;
 		// Null track info still shows the dialog with title and description. The other fields are
 		// blank, and the Shoutcast field is always cleared.
 		if (ti != null){
-			a.trackInfoArtist =  ti.artist;
-			a.trackInfoAlbum = ti.album;
-			a.trackInfoYear = ti.year;
-			a.trackInfoShoutcast =  "";
+			activity.trackInfoArtist =  ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
+			activity.trackInfoShoutcast =  "";
 		} else {
-			a.trackInfoArtist =  "";
-			a.trackInfoAlbum = "";
-			a.trackInfoYear = "";
-			a.trackInfoShoutcast = "";
+			activity.trackInfoArtist =  "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
 		}
-		a.trackInfoDescription = i.description;
+		activity.trackInfoDescription = item.description;
 
-		a.updateTrackInfoText();
+		activity.updateTrackInfoText();
 
-		a.showingTrackInfo = true;
-		a.releaseTrackInfoLoader();
-		a.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.releaseTrackInfoLoader();
+		activity.showDialog(Audio556024.DIALOG_TRACK_INFO);
 	}
 }

@@ -20,11 +20,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audio556024.DIALOG_GETTING_TRACK_INFO);
 		audioplayer.cancelTrackInfoFallback();
 
 		audioplayer.trackInfoTitle = item.title;
-		// A null result still shows dialog 2, with artist, album and year set to empty strings.
+		// A null result still shows the info dialog, with artist, album and year set to empty strings.
 		if (trackInfo != null) {
 			audioplayer.trackInfoArtist = trackInfo.artist;
 			audioplayer.trackInfoAlbum = trackInfo.album;
@@ -36,11 +36,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audioplayer.trackInfoShoutcast = "";
 		audioplayer.trackInfoDescription = item.description;
-		// The text is rebuilt only after every field is set, and dialog 2 is shown last.
+		// The text is rebuilt only after every field is set, and the info dialog is shown last.
 		audioplayer.updateTrackInfoText();
 		audioplayer.showingTrackInfo = true;
 		audioplayer.releaseTrackInfoLoader();
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audio556024.DIALOG_TRACK_INFO);
 	}
 	
 	private final AudioItem item;
