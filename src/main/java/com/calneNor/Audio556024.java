@@ -245,7 +245,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         Intent activityIntent = this.getIntent();
         if (activityIntent != null) {
             autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
-            activityIntent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -398,12 +397,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-
-    private static String getEventName()
-    {
-        final String activityType = "Audio".toLowerCase();
-        return activityType + "_event";
-    }
 
     @Override
     public void onDelayedAdLoad()
@@ -802,8 +795,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
         playTrack(position);
 
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position)
@@ -859,9 +850,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                                     playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calneNor.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -1202,9 +1190,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         else if (itemId == R.id.refresh) {
             savePlaybackState();
             expandPlaylist();
-
-            getEventName();
-            getActivityTitleForAnalytics();
             result = true;
         }
         else if (itemId == R.id.stop) {
@@ -1475,9 +1460,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.calneNor.extra.AUTOPLAY_INTENT", pendingBroadcast);
                                 startService(downloadIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this,
@@ -1518,9 +1500,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             case GROUP_CONTEXT_MENU_PLAY_TRACK:
             case GROUP_CONTEXT_MENU_PLAY_NOW:
                 playTrack(trackIndex);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case GROUP_CONTEXT_MENU_PAUSE:
@@ -1836,7 +1815,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentTrackInfo(item.uri);
                 }
             });
         }
@@ -2381,7 +2359,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
             // Update the player controls.
             updatePlayerUi();
-            logMissingSeekBar();
 
             // After reconnecting, a service paused on this playlist restarts the blinking time
             // label.
@@ -2402,7 +2379,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setKeepPosition(shouldKeepPosition());
-                        shouldKeepPosition();
 
                         AudioListAdapter adapter =
                             (AudioListAdapter) recyclerView.getAdapter();
@@ -2416,7 +2392,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setKeepPosition(shouldKeepPosition());
                 }
-                shouldKeepPosition();
 
                 // This is the same one-shot rule as in refreshPlaylistView. The first place to
                 // have both the playlist and the service plays the requested track and clears the
@@ -2454,7 +2429,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             // cache service connects.
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.switchCurrentFile("Audio556024_cache.dat");
-            shouldKeepPosition();
             startCacheSync();
         }
 
@@ -2463,7 +2437,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             pendingInfoTask = null;
-            shouldKeepPosition();
         }
     };
 
@@ -2472,7 +2445,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            shouldKeepPosition();
             startCacheSync();
         }
     }
@@ -2492,7 +2464,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
             if ("com.calneNor.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.calneNor.extra.STATE");
-                intent.getIntExtra("com.calneNor.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaylistPlayState.valueOf(state)) {
                 // Progress is reset to 0:00 while the next track prepares.
                 case Preparing:
@@ -2523,7 +2494,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case Playing:
-                    shouldRefreshPlayer();
                     updatePlayerUi();
                     updatePlayPauseButtons(true);
                     showProgressBlink();
@@ -2549,12 +2519,8 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
                 }
-                else {
-                    logMissingSeekBar();
-                }
             }
             else if ("com.calneNor.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                logNowPlayingChange();
 
                 String trackLabel = intent.getStringExtra("com.calneNor.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the placeholder. While the service is stopped and a
@@ -2641,16 +2607,13 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
 
-                    shouldRefreshPlayer();
                     updatePlayerUi();
-                    logMissingSeekBar();
 
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
                         audioService.getPlayState() == AudioService.PlaylistPlayState.Paused) {
                         startBlink();
                     }
-                    shouldKeepPosition();
                     startCacheSync();
                 }
             }
@@ -2687,7 +2650,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    shouldKeepPosition();
                     startCacheSync();
                 }
 
@@ -2826,22 +2788,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         if (blinker != null) {
             blinker.start();
         }
-    }
-
-    // Fixed flags; several callers ignore the result.
-    private static boolean shouldRefreshPlayer()
-    {
-        return true;
-    }
-
-    private static boolean logMissingSeekBar()
-    {
-        return false;
-    }
-
-    private static boolean logNowPlayingChange()
-    {
-        return true;
     }
 
     private static boolean shouldKeepPosition()
@@ -3259,9 +3205,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             return changed;
         }
 
@@ -3366,7 +3309,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                logMissingSeekBar();
             }
         }
     };
