@@ -381,19 +381,19 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int po, int normal)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // -1 means no toolbar colour arrived. The controls background is left unchanged, but the
         // text colours are still applied.
-        if (po != -1) {
-            toolbarColor = po;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(normal);
+        applyThemeColors(textColor);
     }
 
     private int toolbarColor;
@@ -703,14 +703,14 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later calls only swap the playlist, so the RecyclerView
         // keeps its adapter.
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter2 = new AudioListAdapter(this, this, this, playlist,
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist,
                                                              R.layout.audio_list_row_audio556024);
-            recyclerView.setAdapter(adapter2);
+            recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter adapter2 = (AudioListAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -944,7 +944,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to the service, the list, the icon and the shared preferences. A null or
      * empty message suppresses the toast, which the options menu path relies on.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String s)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -956,7 +956,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -965,15 +965,15 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * This follows the same pattern as setRepeatMode, stored under "PLAYLIST_MODE".
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String s)
+    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message)
     {
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -1004,7 +1004,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1013,8 +1013,8 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1058,8 +1058,8 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getSavedRepeatMode()
     {
-        SharedPreferences prefs = getPreferences2();
-        // A default is always supplied, so the result is null only when getPreferences2 returns
+        SharedPreferences prefs = getModePreferences();
+        // A default is always supplied, so the result is null only when getModePreferences returns
         // null. valueOf throws IllegalArgumentException if the stored text is not a constant name.
         return prefs != null ? Playlist.RepeatMode.valueOf(
             prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
@@ -1067,12 +1067,12 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistShuffleMode getSavedShuffleMode()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         return prefs != null ? Playlist.PlaylistShuffleMode.valueOf(
             prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name())) : null;
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("com.calneNor.AudioActivity", MODE_PRIVATE);
     }
@@ -1272,10 +1272,9 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean playingCurrentPlaylist = audioService != null &&
-                                         playlist != null &&
-                                         playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingCurrentPlaylist;
+        return audioService != null &&
+               playlist != null &&
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1369,9 +1368,9 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String text = buildListeningText(item2);
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            String text = buildListeningText(track);
                             if (text.length() == 0) {
                                 String themeName = AppNames.getName(this, themeColorIndex);
                                 text = getString(R.string.listening_to, themeName);
@@ -1397,9 +1396,9 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1407,27 +1406,26 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_CONTEXT_MENU_PLAY_BEFORE_CACHING:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be cached are skipped without any
                     // message.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
 
-                        final Playlist cacheList = playlist;
-                        String selectedItemTitle = item2.title;
+                        String selectedItemTitle = track.title;
 
-                        Intent broadcastIntent = new Intent("com.calneNor.audio.action.PLAY", null,
-                                                            this, AudioService.class);
-                        broadcastIntent.putExtra("com.calneNor.extra.TRACK_INDEX", trackIndex);
-                        broadcastIntent.putExtra("com.calneNor.extra.PLAYER_TYPE", 0);
-                        if (cacheList != null) {
-                            broadcastIntent.putExtra("com.calneNor.extra.PLAYLIST_ID",
-                                                     cacheList.detailsClass);
+                        Intent playIntent = new Intent("com.calneNor.audio.action.PLAY", null,
+                                                       this, AudioService.class);
+                        playIntent.putExtra("com.calneNor.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.calneNor.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.calneNor.extra.PLAYLIST_ID",
+                                                playlist.detailsClass);
                         }
-                        broadcastIntent.putExtra("com.calneNor.extra.PLAYLIST_MANAGER_PREFIX",
-                                                 Audio556024_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.calneNor.extra.PLAYLIST_MANAGER_PREFIX",
+                                            Audio556024_PlaylistManager.getActionPrefix());
                         if (selectedItemTitle != null && !selectedItemTitle.isEmpty()) {
-                            broadcastIntent.putExtra("com.calneNor.extra.TITLE", selectedItemTitle);
+                            playIntent.putExtra("com.calneNor.extra.TITLE", selectedItemTitle);
                         }
 
                         Intent loadIntent =
@@ -1440,24 +1438,24 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingLoadIntent =
                             PendingIntent.getService(this, RequestCodes.next(),
                                                      loadIntent, 0);
-                        broadcastIntent.putExtra("com.calneNor.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                        playIntent.putExtra("com.calneNor.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-                        PendingIntent pendingBroadcast =
+                        PendingIntent pendingPlayIntent =
                             PendingIntent.getService(this, requestCode,
-                                                     broadcastIntent, 0);
-                        if (pendingBroadcast != null) {
+                                                     playIntent, 0);
+                        if (pendingPlayIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // download goes out as an intent, carrying the play PendingIntent as
                             // AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, pendingBroadcast);
+                                cacheService.startDownload(track.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.calneNor.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calneNor.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.calneNor.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.calneNor.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.calneNor.extra.AUTOPLAY_INTENT", pendingBroadcast);
+                                downloadIntent.putExtra("com.calneNor.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
                             }
                         }
@@ -1472,15 +1470,15 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_CONTEXT_MENU_CACHE_AFTER:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(track.uri);
                         }
                         else {
                             Intent intent = new Intent("com.calneNor.AudioCache.action.DOWNLOAD", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calneNor.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.calneNor.extra.FROM_URI", track.uri);
                             intent.putExtra("com.calneNor.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1490,9 +1488,9 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_CONTEXT_MENU_CACHE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.prioritize(item2.uri);
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        cacheService.prioritize(track.uri);
                     }
                 }
                 break;
@@ -1554,15 +1552,15 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(track.uri);
                         }
                         else {
                             Intent intent = new Intent("com.calneNor.AudioCache.action.DELETE", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calneNor.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.calneNor.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1603,9 +1601,9 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog,
-                                            final int witch)
+                                            final int which)
                         {
-                            switch (witch) {
+                            switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestExtra = -1;
@@ -1735,9 +1733,9 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog,
-                                    final int witch)
+                                    final int which)
                 {
-                    switch (witch) {
+                    switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         i.setData(Uri.parse("package:com.calneNor"));
@@ -2108,8 +2106,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        int scrollY = trackInfoScrollY;
-                                        scrollView.scrollTo(0, scrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2288,8 +2285,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
     {
         // Test for external storage.
         String state = Environment.getExternalStorageState();
-        boolean storageIsAvailable = Environment.MEDIA_MOUNTED.equals(state);
-        return storageIsAvailable;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -2694,7 +2690,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                 // Both callers in this class assign the loaded list to playlist before calling, so
                 // this compares the service's list with newPlaylist itself. When they are equal,
                 // the track search is skipped and only the play state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it. The method returns before
                     // setPlaylist, so neither the index nor the service's list changes.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2795,14 +2791,14 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2844,11 +2840,11 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void updatePlayPauseButtons(boolean versionOfUsePause)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause is shown only when playing was requested and the service is on this playlist. Play
         // and pause are never both visible.
-        boolean usePause = versionOfUsePause &&
+        boolean usePause = playing &&
                            isPlayingCurrentPlaylist();
 
         if (playButton == null) {
@@ -2964,8 +2960,7 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
 
-                String no_track = getString(R.string.no_track);
-                setTrackTitle(no_track);
+                setTrackTitle(getString(R.string.no_track));
 
                 showProgressBlink();
 
