@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 
 				final String file = intent.getStringExtra(EXTRA_FILENAME);
 				// Default is 86,400,000 ms, one day.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L /* one day */);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				//  Without a filename there is nothing to load.
 				if (file == null || "".equals(file)){
@@ -172,7 +173,7 @@ public class Audio556024_PlaylistManager extends IntentService {
 				}
 
 				//  Try to retrieve a stored playlist.
-				final Playlist temp = this.loadPlaylist(file, maxAge);
+				final Playlist loadedPlaylist = this.loadPlaylist(file, maxAge);
 
 				//  If the request was cancelled, report it.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
@@ -183,18 +184,18 @@ public class Audio556024_PlaylistManager extends IntentService {
 				}
 
 				//  If the playlist was successfully loaded, make it current and broadcast it.
-				else if (temp != null){
+				else if (loadedPlaylist != null){
 
-					if (temp != null){
+					if (loadedPlaylist != null){
 						Intent message = new Intent();
 						message.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 						message.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers calling getCurrentPlaylist
 						// see the new playlist.
-						currentPlaylist = temp;
+						currentPlaylist = loadedPlaylist;
 						message
 							.putExtra(EXTRA_FILENAME, file)
-							.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+							.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						this.broadcastManager.sendBroadcast(message);
 					}
 				}
@@ -348,10 +349,10 @@ public class Audio556024_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()){
-					long timeStamp = currentTime - this.loader.timestamp;
+					long age = currentTime - this.loader.timestamp;
 					if (maxAge > 0
-							&& (timeStamp < 0
-								|| timeStamp > maxAge))
+							&& (age < 0
+								|| age > maxAge))
 						this.setStatus(PlaylistStatus.STALE);
 					else {
 						intermediatePlaylist = this.loader.toPlaylist(this);
@@ -427,9 +428,9 @@ public class Audio556024_PlaylistManager extends IntentService {
 	 * @param value the associated {@link PlaylistStatus} value
 	 */
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences status = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (status != null){
-			SharedPreferences.Editor editor = status.edit();
+		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null){
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null){
 				editor.putString(key, value.name());
 				// commit() blocks until written. Every setStatus call here comes from the worker
@@ -449,9 +450,9 @@ public class Audio556024_PlaylistManager extends IntentService {
 		// UNKNOWN if nothing is stored. valueOf throws IllegalArgumentException for a stored name
 		// that is no longer an enum constant.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences status_pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (status_pref != null && status_pref.contains("STATUS"))
-			status = PlaylistStatus.valueOf(status_pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -463,21 +464,21 @@ public class Audio556024_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if a playlist is being expanded
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (Audio556024_PlaylistManager.getStatus(context) == com.calneNor.PlaylistStatus.EXPANDING);
+		return (Audio556024_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 
 	static boolean isLoading(ContextWrapper context) {
-		com.calneNor.PlaylistStatus status = Audio556024_PlaylistManager.getStatus(context);
+		PlaylistStatus status = Audio556024_PlaylistManager.getStatus(context);
 		// Expanding counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 
 	static boolean isSaving(ContextWrapper context) {
-		com.calneNor.PlaylistStatus status = Audio556024_PlaylistManager.getStatus(context);
+		PlaylistStatus status = Audio556024_PlaylistManager.getStatus(context);
 		// Expanding also counts as saving, because an expand may end in a save.
-		return (status == com.calneNor.PlaylistStatus.SAVING || status == com.calneNor.PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -69,11 +68,11 @@ public class Audio556026_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is handled here rather than in onHandleIntent, because queued intents wait behind
 		// the running one. The flags take effect at once, so the running job sees them.
-		if ((paramIntent != null) && ("com.calneNor.Audio556026.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		if ((intent != null) && ("com.calneNor.Audio556026.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			this.cancelRequested = true;
 			if (this.loader != null)
@@ -82,28 +81,28 @@ public class Audio556026_PlaylistManager extends IntentService
 				this.expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
 	* 백그라운드로 Playlist 불러오기/확장/저장 처리.. 
 	*/
 	@Override
-	protected void onHandleIntent(Intent paramIntent)
+	protected void onHandleIntent(Intent workIntent)
 	{
 		//조건에 맞으면 수행--> load(playlist-get), expand(playlist-set), save(playlist), cancel
-		if (paramIntent != null)
+		if (workIntent != null)
 		{
-			String action = paramIntent.getAction();
+			String action = workIntent.getAction();
 			
 			//Playlist 불러오기
 			if ("com.calneNor.Audio556026.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);	//LOADING
-				String filename = paramIntent.getStringExtra("com.calneNor.PlaylistManager.extra.FILENAME");
+				String filename = workIntent.getStringExtra("com.calneNor.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is absent. createLoadIntent passes 0, which
 				// turns the age check off.
-				long maxAgeMillis = paramIntent.getLongExtra("com.calneNor.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				long maxAgeMillis = workIntent.getLongExtra("com.calneNor.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename)))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);	//playlist 불러오기
@@ -159,19 +158,19 @@ public class Audio556026_PlaylistManager extends IntentService
 					
 					// All four ids must be supplied. The default 0 is not a resource id, and
 					// getStringArray(0) throws Resources.NotFoundException.
-					int filesResArrayID = paramIntent.getIntExtra("com.calneNor.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResArrayID = paramIntent.getIntExtra("com.calneNor.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResArrayID = paramIntent.getIntExtra("com.calneNor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResArrayID = paramIntent.getIntExtra("com.calneNor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String saveFilename = paramIntent.getStringExtra("com.calneNor.PlaylistManager.extra.FILENAME");
+					int filesResArrayID = workIntent.getIntExtra("com.calneNor.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResArrayID = workIntent.getIntExtra("com.calneNor.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResArrayID = workIntent.getIntExtra("com.calneNor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResArrayID = workIntent.getIntExtra("com.calneNor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String saveFilename = workIntent.getStringExtra("com.calneNor.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, but savePlaylist then reports
 					// ERROR_SAVING.
-					boolean shouldSave = (!"".equals(saveFilename)) && (paramIntent.getBooleanExtra("com.calneNor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean shouldSave = (!"".equals(saveFilename)) && (workIntent.getBooleanExtra("com.calneNor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist expandedPlaylist = null;
 					if (this.cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					else if (currentPlaylist != null)
@@ -202,7 +201,7 @@ public class Audio556026_PlaylistManager extends IntentService
 					if ((this.expander != null) && (this.expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -230,20 +229,20 @@ public class Audio556026_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			//Playlist 저장
 			else if ("com.calneNor.Audio556026.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);	//SAVING
-				String saveFilename = paramIntent.getStringExtra("com.calneNor.PlaylistManager.extra.FILENAME");
+				String saveFilename = workIntent.getStringExtra("com.calneNor.PlaylistManager.extra.FILENAME");
 				// A null currentPlaylist ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, saveFilename);
 			}
@@ -292,13 +291,13 @@ public class Audio556026_PlaylistManager extends IntentService
 					return playlist;
 				}
 			}
-			catch (FileNotFoundException localFileNotFoundException)
+			catch (FileNotFoundException fileNotFoundException)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException localIOException)
+			catch (IOException ioException)
 			{
-				localIOException.printStackTrace();
+				ioException.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		return playlist;
@@ -325,9 +324,9 @@ public class Audio556026_PlaylistManager extends IntentService
 				broadcastSaved(filename);
 				return;
 			}
-			catch (IOException localIOException)
+			catch (IOException ioException)
 			{
-				localIOException.printStackTrace();
+				ioException.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -391,7 +390,7 @@ public class Audio556026_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent("com.calneNor.Audio556026.PlaylistManager.action.LOAD", (Uri)null, context, Audio556026_PlaylistManager.class);
+		Intent intent = new Intent("com.calneNor.Audio556026.PlaylistManager.action.LOAD", null, context, Audio556026_PlaylistManager.class);
 		intent.putExtra("com.calneNor.PlaylistManager.extra.FILENAME", filename);
 		// Max age 0 loads the playlist whatever the file's age.
 		intent.putExtra("com.calneNor.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

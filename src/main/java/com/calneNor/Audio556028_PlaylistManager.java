@@ -201,11 +201,11 @@ public class Audio556028_PlaylistManager extends IntentService {
             } else if( (getActionPrefix() + "action.EXPAND").equals(action) ) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist myPlaylist;
-                String localizedPlaylistID = null;
+                String playlistID = null;
 
                 Playlist currentPlaylist = Audio556028_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    localizedPlaylistID = currentPlaylist.id;
+                    playlistID = currentPlaylist.id;
                     int filesResourceID = intent.getIntExtra("com.calneNor.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResourceID = intent.getIntExtra("com.calneNor.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResourceID = intent.getIntExtra("com.calneNor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -220,7 +220,7 @@ public class Audio556028_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localizedPlaylistID);
+                        broadcastError(null, playlistID);
                         myPlaylist = null;
                         return;
                     } else if (currentPlaylist == null) {
@@ -256,10 +256,10 @@ public class Audio556028_PlaylistManager extends IntentService {
                     // expansion reports CANCELLED_EXPANDING instead of ERROR_EXPANDING.
                     if (expander != null && expander.isCancelled()) {     // Encountered an interruption
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localizedPlaylistID);
+                        broadcastError(null, playlistID);
                     } else if (myPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, localizedPlaylistID);
+                        broadcastError(null, playlistID);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the expanded playlist. The static field is replaced with
@@ -380,7 +380,7 @@ public class Audio556028_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastError(final String filename, final String localizedPlaylistID)
+    private void broadcastError(final String filename, final String playlistID)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -391,8 +391,8 @@ public class Audio556028_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra("com.calneNor.PlaylistManager.extra.FILENAME", filename);
         }
-        if (localizedPlaylistID != null) {
-            broadcastIntent.putExtra("com.calneNor.PlaylistManager.extra.PLAYLIST_ID", localizedPlaylistID);
+        if (playlistID != null) {
+            broadcastIntent.putExtra("com.calneNor.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
         broadcaster.sendBroadcast(broadcastIntent);
     }

@@ -120,14 +120,14 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                         this.broadcastManager.sendBroadcast(i);
                     }
                 } else {
-                    Intent i2 = new Intent();
-                    i2.setAction("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    i2.addCategory("android.intent.category.DEFAULT");
+                    Intent i = new Intent();
+                    i.setAction("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    i.addCategory("android.intent.category.DEFAULT");
                     // STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
                     // without throwing.
-                    i2.putExtra("com.calneNor.PlaylistManager.extra.STATUS", this.status.name());
-                    i2.putExtra("com.calneNor.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(i2);
+                    i.putExtra("com.calneNor.PlaylistManager.extra.STATUS", this.status.name());
+                    i.putExtra("com.calneNor.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(i);
                 }
             } else if ("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -146,11 +146,11 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                 int titlesArrayResId = workIntent.getIntExtra("com.calneNor.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsArrayResId = workIntent.getIntExtra("com.calneNor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesArrayResId = workIntent.getIntExtra("com.calneNor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = workIntent.getStringExtra("com.calneNor.PlaylistManager.extra.FILENAME");
+                String filename = workIntent.getStringExtra("com.calneNor.PlaylistManager.extra.FILENAME");
                 boolean saveAfter;
                 // Saving is only considered when a filename is given; savePlaylist also rejects
                 // null or empty names.
-                if (!"".equals(filename2)) {
+                if (!"".equals(filename)) {
                     saveAfter = workIntent.getBooleanExtra("com.calneNor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 } else {
                     saveAfter = false;
@@ -185,17 +185,17 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
                     // Gets the expanded playlist; currentPlaylist is only replaced below.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent i3 = new Intent();
-                        i3.setAction("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        i3.addCategory("android.intent.category.DEFAULT");
+                        Intent i = new Intent();
+                        i.setAction("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        i3.putExtra("com.calneNor.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(i3);
+                        i.putExtra("com.calneNor.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(i);
                     }
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING, then
                     // SAVED or ERROR_SAVING.
                     if (saveAfter) {
-                        savePlaylist(playlist, filename2);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -274,7 +274,7 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -286,7 +286,7 @@ public class Audioplayer_1589052575_4b42a2632c_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.calneNor.Audioplayer_1589052575_4b42a2632c.PlaylistManager", Context.MODE_PRIVATE);
         // UNKNOWN when nothing is stored; a stored string that is not a PlaylistStatus name makes
         // valueOf throw.
         if (prefs == null || !prefs.contains("STATUS")) {

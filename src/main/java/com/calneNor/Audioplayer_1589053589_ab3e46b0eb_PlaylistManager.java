@@ -151,10 +151,10 @@ public class Audioplayer_1589053589_ab3e46b0eb_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load returns, so a cancel that arrives
                     // mid-load is reported as CANCELLED_LOADING even if a playlist was read.
-                    final boolean itCncelled = cancelled  || ((fileLoader != null) && fileLoader.isCancelled()) ||
+                    final boolean wasCancelled = cancelled  || ((fileLoader != null) && fileLoader.isCancelled()) ||
                        ((builder != null) && builder.isCancelled());
 
-                    if (itCncelled) {
+                    if (wasCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
