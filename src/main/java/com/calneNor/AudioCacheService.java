@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (success) {
             AudioCacheService.this.broadcastDeleted(key, path);
         } else {
-            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
 
     }
@@ -113,11 +113,10 @@ public class AudioCacheService extends Service implements CacheListener {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         CacheSettings.init(this);
         this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
-        // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW and lockscreen
-        // visibility -1 is VISIBILITY_SECRET.
+        // Channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel chan = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            chan.setLockscreenVisibility(-1);
+            NotificationChannel chan = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             chan.setShowBadge(false);
             chan.enableLights(false);
             chan.enableVibration(false);
@@ -171,13 +170,13 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         if (this.updaterReceiver == null) {
-            IntentFilter uiFilter = new IntentFilter("com.calneNor.AudioCacheUpdater.broadcast.SAVED");
-            uiFilter.addAction("com.calneNor.AudioCacheUpdater.broadcast.CANCELLED");
-            uiFilter.addAction("com.calneNor.AudioCacheUpdater.broadcast.ERROR");
-            uiFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.calneNor.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.calneNor.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.calneNor.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, uiFilter);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
 
@@ -219,7 +218,7 @@ public class AudioCacheService extends Service implements CacheListener {
             String from = intent.getStringExtra("com.calneNor.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.calneNor.extra.OVERWRITE", false);
             boolean startOnDownload = intent.getBooleanExtra("com.calneNor.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.calneNor.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.calneNor.extra.AUTOPLAY_INTENT");
             this.startDownload(from, overwrite, startOnDownload, playIntent);
             return START_NOT_STICKY;
         } else if (action.equals("com.calneNor.AudioCache.action.DELETE")) {
@@ -240,7 +239,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
           this.startSaving(this.currentFileName, this.cache);
         }
     }
@@ -443,7 +441,6 @@ public class AudioCacheService extends Service implements CacheListener {
                     // DOWNLOADING is set later, when the downloader's DOWNLOADING broadcast
                     // arrives.
                     this.cache.setStatus(from, CacheItem.Status.QUEUED);
-                    boolean success = false;
                     File dir = new File(this.cache.getCacheDirectory());
                     // mkdirs does nothing when the directory already exists.
                     dir.mkdirs();
@@ -473,8 +470,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     // The DOWNLOADING receiver adds the key again, and the set ignores the
                     // duplicate.
                     this.addPendingDownload(from);
-                    success = true;
-                    return success;
+                    return true;
                 }
             } else {
                 this.finishActiveDownload();
@@ -571,9 +567,9 @@ public class AudioCacheService extends Service implements CacheListener {
         return this.cache != null ? this.cache.isCached(key) : false;
     }
 
-    public final void setPinned(String key, boolean p) {
+    public final void setPinned(String key, boolean pinned) {
         if (this.cache != null) {
-            this.cache.setPinned(key, p);
+            this.cache.setPinned(key, pinned);
         }
 
     }
@@ -764,9 +760,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. apply writes in the background. The stored key is
+            // apply writes in the background. The stored key is
             // "notfound_" plus the file name, e.g. "notfound_a.db".
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -781,7 +777,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private static boolean isMarkedNotFound(Context context, String fileName) {
         boolean returnval = false;
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 returnval = preferences.getBoolean("notfound_" + fileName, false);
             }
@@ -903,8 +899,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
 
             if (idx >= 0) {
-                String fileName = path.substring(idx + 1);
-                return fileName;
+                return path.substring(idx + 1);
             } else {
                 return path;
             }
@@ -924,7 +919,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 String toPath = intent.getStringExtra("com.calneNor.extra.PATH");
                 boolean playOnDownload = intent.getBooleanExtra("com.calneNor.extra.AUTOPLAY", false);
                 if (playOnDownload) {
-                    PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.calneNor.extra.AUTOPLAY_INTENT");
+                    PendingIntent playIntent = intent.getParcelableExtra("com.calneNor.extra.AUTOPLAY_INTENT");
                     if (playIntent != null) {
                         try {
                             playIntent.send();
@@ -996,7 +991,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         boolean playOnDownload = intent.getBooleanExtra("com.calneNor.extra.AUTOPLAY", false);
                         // For another file, the updater's SAVED result plays and reports it.
                         if (playOnDownload && isCurrentFile) {
-                            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.calneNor.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.calneNor.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();

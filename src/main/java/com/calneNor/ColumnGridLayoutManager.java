@@ -25,8 +25,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> attachedView = new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(Context con, int items) {
-        super(con, items);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: a reference width of 1080 with target 3 gives 360. For a 1440-wide view, 3
             // spans give 480 (off by 120), 4 give 360 (off by 0) and 5 give 288 (off by 72), which
             // is worse, so the search stops at 4.
-            final int targetItemHeight = DisplayUtils.getReferenceWidth(context) / tempSpanCount;
+            final int targetItemWidth = DisplayUtils.getReferenceWidth(context) / tempSpanCount;
             int workingPrevComparisonResult = Integer.MAX_VALUE;
             int workingBestComparisonResult = Integer.MAX_VALUE;
 
@@ -103,8 +103,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int maxAttempts = 9;
             for (int i = 0; i < maxAttempts; i++) {
                 workingSpanCount = (targetSpan) + i;
-                final int itemHeight = rvWidth / workingSpanCount;
-                final int thisComparisonResult = Math.abs(itemHeight - targetItemHeight);
+                final int itemWidth = rvWidth / workingSpanCount;
+                final int thisComparisonResult = Math.abs(itemWidth - targetItemWidth);
                 if (thisComparisonResult < workingBestComparisonResult) {
                     workingBestComparisonResult = thisComparisonResult;
                     tempSpanCount = workingSpanCount;
@@ -113,8 +113,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 workingPrevComparisonResult = thisComparisonResult;
             }
-        } else {
-            rv.getWidth();
         }
 
         return tempSpanCount;
