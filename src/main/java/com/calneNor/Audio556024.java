@@ -794,7 +794,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
     }
 
     private void playTrack(int position)
@@ -1812,7 +1811,6 @@ public class Audio556024 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
                 }
             });
         }
